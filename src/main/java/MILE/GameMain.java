@@ -358,7 +358,7 @@ final class GameMain {
 		case -2: {
 			GameCanvas.stopSound(GameMain.titleMusic);
 			unloadMap(31);
-			GameCanvas.loopFlag = 1;
+			GameCanvas.frameRunning = 1;
 			GameCanvas.exitFlag = 1;
 			break;
 		}
@@ -494,7 +494,7 @@ final class GameMain {
 				GameMain.raceTimer = 0;
 				GameMain.countdownAnim = 0;
 				for (int i = 0; i < 4; ++i) {
-					GameMain.drivers[i].resetRace();
+					GameMain.drivers[i].spawn();
 				}
 				initCars();
 				GameMain.focusDriver = GameMain.playerIndex;
@@ -553,16 +553,16 @@ final class GameMain {
 		case 19: {
 			// Arriving from scoring, each opponent gets one free upgrade. A roll of 0 or 1 out of
 			// 0..4 (2 in 5) raises sectorA, anything else sectorB, each capped at the last
-			// bonusTable index.
+			// attackSpeedTable index.
 			if (GameMain.previousState == 17) {
 				for (int i = 0; i < 4; ++i) {
 					if (i != GameMain.playerIndex) {
 						final int roll = randomRange(0, 4);
 						if (roll <= 1) {
-							if (GameMain.drivers[i].sectorA < Player2.bonusTable.length - 1) {
+							if (GameMain.drivers[i].sectorA < Player2.attackSpeedTable.length - 1) {
 								++GameMain.drivers[i].sectorA;
 							}
-						} else if (GameMain.drivers[i].sectorB < Player2.bonusTable.length - 1) {
+						} else if (GameMain.drivers[i].sectorB < Player2.attackSpeedTable.length - 1) {
 							++GameMain.drivers[i].sectorB;
 						}
 					}
@@ -1345,17 +1345,17 @@ final class GameMain {
 				GameMain.drivers[j].update();
 			}
 		}
-		// Steering reads held keys (curr) rather than presses. With neither held, the steering
+		// Steering reads held keys (keyCurr) rather than presses. With neither held, the steering
 		// cooldown is cleared.
 		if (GameMain.countdownTicks == 0) {
 			if (!GameMain.roundStartPending) {
-				if (GameCanvas.curr[21] != 0) {
+				if (GameCanvas.keyCurr[21] != 0) {
 					GameMain.drivers[GameMain.playerIndex].steer(4);
 				}
-				if (GameCanvas.curr[22] != 0) {
+				if (GameCanvas.keyCurr[22] != 0) {
 					GameMain.drivers[GameMain.playerIndex].steer(8);
 				}
-				if (GameCanvas.curr[21] == 0 && GameCanvas.curr[22] == 0) {
+				if (GameCanvas.keyCurr[21] == 0 && GameCanvas.keyCurr[22] == 0) {
 					GameMain.drivers[GameMain.playerIndex].clearCooldown();
 				}
 			}

@@ -63,6 +63,15 @@ public final class Player2 {
     int bonusCoins;
     int pendingItems;
     int braking;
+    /**
+     * Championship points, added in state 18 and ranked by GameMain.rankRaceOrder.
+     */
+    int totalScore;
+    /**
+     * Read only by the race HUD.
+     */
+    int itemTimer;
+    int bonusTimer;
     int slideTimer;
     int boostTimer;
     int stunTimer = 0;
@@ -80,7 +89,7 @@ public final class Player2 {
     static int lastTile = 0;
 
     public final void resetRound() {
-        if (GameMain.gameModePri == 0) {
+        if (GameMain.gameMode == 0) {
             this.sectorA = 0;
             this.sectorB = 0;
             this.sectorC = 0;
@@ -93,6 +102,7 @@ public final class Player2 {
         this.raceTime = 0L;
         this.slideTimer = 0;
         this.braking = 0;
+        this.totalScore = 0;
         this.cooldown = 0;
         this.heading = 0;
         this.targetHeading = 0;
@@ -123,7 +133,7 @@ public final class Player2 {
         this.bonusCoins = 0;
         this.active = false;
         this.nextCell = 1;
-        if (GameMain.gameModePri == 0) {
+        if (GameMain.gameMode == 0) {
             this.speedLevel = this.sectorB;
             // Clamped to 0..3 because it indexes the 4-entry steering lag tables.
             this.delayLevel = 3 + this.sectorC - this.sectorA;
@@ -145,7 +155,7 @@ public final class Player2 {
         } else {
             this.worldX = this.prevX = GameMain.mapOffsetsX[GameMain.selectedMap] + this.playerIndex % 2 * 40;
             this.worldY = this.prevY = GameMain.mapOffsetsY[GameMain.selectedMap] + this.playerIndex / 2 * 40;
-            if (GameMain.gameModePri == 2) {
+            if (GameMain.gameMode == 2) {
                 this.delayLevel = 3;
                 this.speedLevel = this.direction = 0;
             } else {
@@ -188,7 +198,7 @@ public final class Player2 {
         int i;
         // In mode 2 only one item of type 12 drops, and the first inactive type-12 sprite among
         // the first 30 is switched back on.
-        if (GameMain.gameModePri == 2) {
+        if (GameMain.gameMode == 2) {
             if (this.pendingItems <= 0) {
                 return;
             }
@@ -508,7 +518,7 @@ public final class Player2 {
                 this.velX = -this.velX;
             }
 
-            if (GameMain.gameModePri == 0) {
+            if (GameMain.gameMode == 0) {
                 for (int other = 0; other < 4; ++other) {
                     // 5120 is 20 px with 8 fraction bits. The mover backs out, keeps 1/8 of its
                     // velocity and passes half of that to the other car.
@@ -533,7 +543,7 @@ public final class Player2 {
                 this.velY = -this.velY;
             }
 
-            if (GameMain.gameModePri == 0) {
+            if (GameMain.gameMode == 0) {
                 for (int other = 0; other < 4; ++other) {
                     if (other != this.playerIndex && Math.abs(this.worldX - GameMain.drivers[other].worldX) < 5120 && Math.abs(this.worldY - GameMain.drivers[other].worldY) < 5120) {
                         this.worldY = this.prevY;
@@ -563,7 +573,7 @@ public final class Player2 {
                 this.stripeTime = GameCanvas.frameCount;
             }
 
-            if (GameMain.gameModePri == 2) {
+            if (GameMain.gameMode == 2) {
                 // The challenge ends when time reaches the limit or enough items are held. The
                 // countdown starts only once, and time is clamped to the limit.
                 if (this.raceTime >= GameMain.bestScores[GameMain.selectedIndex] || this.pendingItems >= GameMain.challengeBonus[GameMain.selectedIndex]) {
@@ -612,7 +622,7 @@ public final class Player2 {
                         if (this.pathStep == 12) {
                             this.pathStep = 0;
                             ++this.lapCount;
-                            if (!GameMain.roundStartPending && GameMain.gameModePri == 1) {
+                            if (!GameMain.roundStartPending && GameMain.gameMode == 1) {
                                 if (this.lapCount == 3 && GameMain.raceTimer == 0) {
                                     GameMain.raceTimer = -28;
                                 }
@@ -626,7 +636,7 @@ public final class Player2 {
                                 this.lastLapTime = (int)this.raceTime;
                             }
 
-                            if (GameMain.gameModePri == 0 && this.playerIndex == GameMain.playerIndex) {
+                            if (GameMain.gameMode == 0 && this.playerIndex == GameMain.playerIndex) {
                                 GameMain.placeCars();
                                 // In mode 0 the round ends when the local player finishes lap 5.
                                 if (this.playerIndex == GameMain.playerIndex && this.lapCount == 5 && GameMain.raceTimer == 0) {

@@ -1,0 +1,143 @@
+package MILE;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the MIDlet in MicroEmulator's Headless host, which loads the game's classes through its
+ * MIDlet class loader, and reads and drives the game from outside by reflection and key events.
+ * The record store is kept in files under target/home, so a second start finds the first one's
+ * save.
+ */
+final class Phone {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	static final File HOME = new File(System.getProperty("user.home"));
+
+	final MIDlet midlet;
+	final ClassLoader loader;
+
+	private Phone(final MIDlet midlet) {
+		this.midlet = midlet;
+		this.loader = midlet.getClass().getClassLoader();
+	}
+
+	/** Starts the MIDlet; a fresh start wipes the record store first. */
+	static Phone start(final boolean fresh) throws Exception {
+		if (fresh) {
+			delete(new File(HOME, ".microemulator"));
+		}
+		Headless.main(new String[] { "--rms", "file", "MILE.MILEENTRY" });
+		final Phone phone = new Phone(MIDletBridge.getCurrentMIDlet());
+		// Frames run as fast as the machine allows; the game counts time in frames.
+		phone.set(phone.midlet, "canvas", "fps", 1000);
+		phone.waitState(0, 20000);
+		return phone;
+	}
+
+	private static void delete(final File file) {
+		final File[] children = file.listFiles();
+		if (children != null) {
+			for (final File child : children) {
+				delete(child);
+			}
+		}
+		file.delete();
+	}
+
+	Field field(final String className, final String name) throws Exception {
+		final Field field = this.loader.loadClass("MILE." + className).getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
+	}
+
+	Object get(final String className, final String name) throws Exception {
+		return field(className, name).get(null);
+	}
+
+	int getInt(final String className, final String name) throws Exception {
+		return ((Number) get(className, name)).intValue();
+	}
+
+	void set(final String className, final String name, final Object value) throws Exception {
+		field(className, name).set(null, value);
+	}
+
+	/** A field of an object of the game, such as one of GameMain.drivers. */
+	static Object get(final Object object, final String name) throws Exception {
+		final Field field = object.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(object);
+	}
+
+	static void set(final Object object, final String name, final Object value) throws Exception {
+		final Field field = object.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(object, value);
+	}
+
+	void set(final Object holder, final String path, final String name, final Object value) throws Exception {
+		set(get(holder, path), name, value);
+	}
+
+	Object call(final String className, final String name) throws Exception {
+		final Method method = this.loader.loadClass("MILE." + className).getDeclaredMethod(name);
+		method.setAccessible(true);
+		return method.invoke(null);
+	}
+
+	Object driver(final int index) throws Exception {
+		return ((Object[]) get("GameMain", "drivers"))[index];
+	}
+
+	int state() throws Exception {
+		return getInt("GameMain", "currentState");
+	}
+
+	int frame() throws Exception {
+		return getInt("GameCanvas", "frameCount");
+	}
+
+	void waitFrames(final int frames) throws Exception {
+		final int end = frame() + frames;
+		final long deadline = System.currentTimeMillis() + 20000;
+		while (frame() < end && System.currentTimeMillis() < deadline) {
+			Thread.sleep(1);
+		}
+	}
+
+	/** Waits until the game is in the state, and fails with the state it is in after timeout. */
+	void waitState(final int state, final long timeout) throws Exception {
+		final long deadline = System.currentTimeMillis() + timeout;
+		while (state() != state) {
+			if (System.currentTimeMillis() > deadline) {
+				throw new AssertionError("expected state " + state + " but is in " + state());
+			}
+			Thread.sleep(2);
+		}
+	}
+
+	/** Holds a key for a few frames, as a player does, and lets it go. */
+	void press(final int keyCode) throws Exception {
+		hold(keyCode, 3);
+	}
+
+	void hold(final int keyCode, final int frames) throws Exception {
+		MIDletBridge.getMIDletAccess(this.midlet).getDisplayAccess().keyPressed(keyCode);
+		waitFrames(frames);
+		MIDletBridge.getMIDletAccess(this.midlet).getDisplayAccess().keyReleased(keyCode);
+		waitFrames(3);
+	}
+
+	/** Ends the game loop as quitting does, which ends the MIDlet. */
+	void stop() throws Exception {
+		set("GameCanvas", "exitFlag", 1);
+		set("GameCanvas", "frameRunning", 1);
+		Thread.sleep(100);
+	}
+}
