@@ -1,6 +1,7 @@
 package MILE;
 
 import java.io.File;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -19,6 +20,24 @@ final class Phone {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 	static final File HOME = new File(System.getProperty("user.home"));
 
+	/** A fault the game threw in paint, where all its logic runs: the host catches it and prints its trace. */
+	static volatile String gameFault;
+
+	static {
+		System.setErr(new PrintStream(System.err, true) {
+			public void println(final Object line) {
+				println(String.valueOf(line));
+			}
+
+			public void println(final String line) {
+				if (gameFault == null && line != null && line.startsWith("\tat MILE.GameCanvas.paint(")) {
+					gameFault = line;
+				}
+				super.println(line);
+			}
+		});
+	}
+
 	final MIDlet midlet;
 	final ClassLoader loader;
 
@@ -29,6 +48,7 @@ final class Phone {
 
 	/** Starts the MIDlet; a fresh start wipes the record store first. */
 	static Phone start(final boolean fresh) throws Exception {
+		gameFault = null;
 		if (fresh) {
 			delete(new File(HOME, ".microemulator"));
 		}
@@ -103,10 +123,14 @@ final class Phone {
 		return getInt("GameCanvas", "frameCount");
 	}
 
+	/** Waits for the game loop to run the frames, and fails if it has stopped. */
 	void waitFrames(final int frames) throws Exception {
 		final int end = frame() + frames;
 		final long deadline = System.currentTimeMillis() + 20000;
-		while (frame() < end && System.currentTimeMillis() < deadline) {
+		while (frame() < end) {
+			if (System.currentTimeMillis() > deadline) {
+				throw new AssertionError("the game loop stopped in state " + state());
+			}
 			Thread.sleep(1);
 		}
 	}
@@ -122,6 +146,22 @@ final class Phone {
 		}
 	}
 
+	/** Presses the keys one after another. */
+	void press(final int... keyCodes) throws Exception {
+		for (final int keyCode : keyCodes) {
+			press(keyCode);
+		}
+	}
+
+	/** Chooses the language at the language select and waits for the main menu. */
+	void chooseLanguage(final int language) throws Exception {
+		for (int i = 0; i < language; ++i) {
+			press(DOWN);
+		}
+		press(SELECT);
+		waitState(5, 20000);
+	}
+
 	/** Holds a key for a few frames, as a player does, and lets it go. */
 	void press(final int keyCode) throws Exception {
 		hold(keyCode, 3);
@@ -134,10 +174,13 @@ final class Phone {
 		waitFrames(3);
 	}
 
-	/** Ends the game loop as quitting does, which ends the MIDlet. */
+	/** Ends the game loop as quitting does, which ends the MIDlet, and fails on a fault the game threw. */
 	void stop() throws Exception {
 		set("GameCanvas", "exitFlag", 1);
 		set("GameCanvas", "frameRunning", 1);
 		Thread.sleep(100);
+		if (gameFault != null) {
+			throw new AssertionError("the game threw an exception in paint" + gameFault);
+		}
 	}
 }
