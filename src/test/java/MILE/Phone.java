@@ -162,6 +162,40 @@ final class Phone {
 		waitState(5, 20000);
 	}
 
+	/** From the main menu through select game (entry 1) and driver select to the round title. */
+	void newChampionship() throws Exception {
+		press(SELECT);
+		waitState(6, 5000);
+		press(SELECT);
+		waitState(12, 5000);
+		press(SELECT);
+		waitState(14, 5000);
+	}
+
+	/**
+	 * Runs the race with the demo's driving for the player's car too, keeping the demo's time limit
+	 * away, until the race has ended and left state 16.
+	 */
+	void raceByComputer() throws Exception {
+		set("GameMain", "roundStartPending", true);
+		if (state() != 16) {
+			press(SELECT);
+			waitState(16, 5000);
+		}
+		final long deadline = System.currentTimeMillis() + 120000;
+		while (getInt("GameMain", "raceTimer") >= 0 && state() == 16) {
+			set("GameMain", "stateStartTime", frame());
+			if (System.currentTimeMillis() > deadline) {
+				throw new AssertionError("the race did not end");
+			}
+			Thread.sleep(2);
+		}
+		set("GameMain", "roundStartPending", false);
+		while (state() == 16) {
+			Thread.sleep(2);
+		}
+	}
+
 	/** Holds a key for a few frames, as a player does, and lets it go. */
 	void press(final int keyCode) throws Exception {
 		hold(keyCode, 3);
