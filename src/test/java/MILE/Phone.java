@@ -9,6 +9,7 @@ import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.log.Logger;
 
 /**
  * Runs the MIDlet in MicroEmulator's Headless host, which loads the game's classes through its
@@ -23,7 +24,19 @@ final class Phone {
 	/** A fault the game threw in paint, where all its logic runs: the host catches it and prints its trace. */
 	static volatile String gameFault;
 
+	/** The sounds the game started, as it prints them: each clip by name, and "music" for the looped title music. */
+	static final StringBuffer played = new StringBuffer();
+
 	static {
+		// The game's System.out reaches the host's log.
+		Logger.addAppender(event -> {
+			final String line = event.getMessage();
+			if (line != null && line.startsWith("Player sound")) {
+				played.append(line.substring(12)).append('\n');
+			} else if ("SOUND.play(): sound played with -1".equals(line)) {
+				played.append("music\n");
+			}
+		});
 		System.setErr(new PrintStream(System.err, true) {
 			public void println(final Object line) {
 				println(String.valueOf(line));
@@ -49,6 +62,7 @@ final class Phone {
 	/** Starts the MIDlet; a fresh start wipes the record store first. */
 	static Phone start(final boolean fresh) throws Exception {
 		gameFault = null;
+		played.setLength(0);
 		if (fresh) {
 			delete(new File(HOME, ".microemulator"));
 		}
@@ -135,7 +149,10 @@ final class Phone {
 		}
 	}
 
-	/** Waits until the game is in the state, and fails with the state it is in after timeout. */
+	/**
+	 * Waits until the game is in the state and its entry actions are done, and fails with the state
+	 * it is in after timeout.
+	 */
 	void waitState(final int state, final long timeout) throws Exception {
 		final long deadline = System.currentTimeMillis() + timeout;
 		while (state() != state) {
@@ -143,6 +160,9 @@ final class Phone {
 				throw new AssertionError("expected state " + state + " but is in " + state());
 			}
 			Thread.sleep(2);
+		}
+		if (state >= 0) {
+			waitFrames(1);
 		}
 	}
 
