@@ -11,13 +11,7 @@ public class TrackTest {
 	/** From the main menu, opens challenge 2 * map (a timed one on that map) and starts it. */
 	static void startChallengeOn(final Phone phone, final int map, final boolean computerDriven) throws Exception {
 		Array.setByte(phone.get("GameMain", "challengeStatus"), 2 * map, (byte) 2);
-		phone.press(Phone.SELECT);
-		phone.waitState(6, 5000);
-		phone.press(Phone.DOWN, Phone.SELECT);
-		phone.waitState(13, 5000);
-		for (int i = 0; i < 2 * map; ++i) {
-			phone.press(Phone.RIGHT);
-		}
+		ChallengeTest.selectChallenge(phone, 2 * map);
 		phone.set("GameMain", "roundStartPending", computerDriven);
 		phone.press(Phone.SELECT);
 		phone.waitState(16, 5000);
