@@ -3,7 +3,6 @@ package MILE;
 import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -117,12 +116,6 @@ final class Phone {
 
 	void set(final Object holder, final String path, final String name, final Object value) throws Exception {
 		set(get(holder, path), name, value);
-	}
-
-	Object call(final String className, final String name) throws Exception {
-		final Method method = this.loader.loadClass("MILE." + className).getDeclaredMethod(name);
-		method.setAccessible(true);
-		return method.invoke(null);
 	}
 
 	Object driver(final int index) throws Exception {
