@@ -240,17 +240,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     if ((transformType & 2) == 2) {
       transform = (1 | transform);
     }
-    // the region is drawn only if at least one of its corners lies on screen
-    if (destX * 1 / 1 >= 0 && destX * 1 / 1 < GameCanvas.screenWidth && destY * 1 / 1 >= 0 && destY * 1 / 1 < GameCanvas.screenHeight) {
-      offScreen = false;
-    }
-    if ((destX + width) * 1 / 1 >= 0 && (destX + width) * 1 / 1 < GameCanvas.screenWidth && (destY + height) * 1 / 1 >= 0 && (destY + height) * 1 / 1 < GameCanvas.screenHeight) {
-      offScreen = false;
-    }
-    if (destX * 1 / 1 >= 0 && destX * 1 / 1 < GameCanvas.screenWidth && (destY + height) * 1 / 1 >= 0 && (destY + height) * 1 / 1 < GameCanvas.screenHeight) {
-      offScreen = false;
-    }
-    if ((destX + width) * 1 / 1 >= 0 && (destX + width) * 1 / 1 < GameCanvas.screenWidth && destY * 1 / 1 >= 0 && destY * 1 / 1 < GameCanvas.screenHeight) {
+    // the region is drawn if it overlaps the screen, also when it is larger than the screen
+    if (destX * 1 / 1 < GameCanvas.screenWidth && (destX + width) * 1 / 1 >= 0 && destY * 1 / 1 < GameCanvas.screenHeight && (destY + height) * 1 / 1 >= 0) {
       offScreen = false;
     }
     if (offScreen) {
@@ -286,17 +277,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (image.image == null) {
       return;
     }
-    // the image is drawn only if at least one of its corners lies on screen
-    if (drawX >= 0 && drawX < GameCanvas.screenWidth && drawY >= 0 && drawY < GameCanvas.screenHeight) {
-      offScreen = false;
-    }
-    if (drawX + image.width >= 0 && drawX + image.width < GameCanvas.screenWidth && drawY + image.height >= 0 && drawY + image.height < GameCanvas.screenHeight) {
-      offScreen = false;
-    }
-    if (drawX >= 0 && drawX < GameCanvas.screenWidth && drawY + image.height >= 0 && drawY + image.height < GameCanvas.screenHeight) {
-      offScreen = false;
-    }
-    if (drawX + image.width >= 0 && drawX + image.width < GameCanvas.screenWidth && drawY >= 0 && drawY < GameCanvas.screenHeight) {
+    // the image is drawn if it overlaps the screen, also when it is larger than the screen
+    if (drawX < GameCanvas.screenWidth && drawX + image.width >= 0 && drawY < GameCanvas.screenHeight && drawY + image.height >= 0) {
       offScreen = false;
     }
     if (offScreen) {

@@ -4,14 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Array;
+import java.lang.reflect.Constructor;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 public class MenuTest {
 	static boolean musicPlaying(final Phone phone) throws Exception {
@@ -111,6 +117,31 @@ public class MenuTest {
 			phone.waitState(23, 5000);
 			phone.press(Phone.SELECT);
 			phone.waitState(5, 5000);
+		} finally {
+			phone.stop();
+		}
+	}
+
+	@Test
+	public void theMainMenuDrawsABannerWiderThanTheScreen() throws Exception {
+		final Phone phone = Phone.start(true);
+		try {
+			// A 200 px banner centred on the 176 px screen has all four corners off screen.
+			final Image image = Image.createImage(200, 60);
+			final Graphics graphics = image.getGraphics();
+			graphics.setColor(0x00ff00);
+			graphics.fillRect(0, 0, 200, 60);
+			final Constructor<?> constructor = phone.loader.loadClass("MILE.Sprite").getDeclaredConstructor();
+			constructor.setAccessible(true);
+			final Object banner = constructor.newInstance();
+			Phone.set(banner, "image", image);
+			Phone.set(banner, "width", 200);
+			Phone.set(banner, "height", 60);
+			phone.set("GameMain", "bannerImage", banner);
+			phone.chooseLanguage(0);
+			phone.waitFrames(3);
+			final BufferedImage screen = (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
+			assertEquals(0x00ff00, screen.getRGB(88, 50) & 0xffffff);
 		} finally {
 			phone.stop();
 		}
