@@ -20,13 +20,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public final void showNotify() {
     if (this.game != null) {
-      this.game.pause();
+      this.game.resume();
     }
   }
 
   public final void hideNotify() {
     if (this.game != null) {
-      this.game.resume();
+      this.game.pause();
       GameCanvas.clearKeys();
     }
   }

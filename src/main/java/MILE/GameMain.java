@@ -3124,7 +3124,7 @@ final class GameMain {
 		}
 	}
 
-	public final void pause() {
+	public final void resume() {
 		if (GameMain.musicPlaying) {
 			GameCanvas.playSound(GameMain.titleMusic);
 		}
@@ -3134,7 +3134,7 @@ final class GameMain {
 		}
 	}
 
-	public final void resume() {
+	public final void pause() {
 		if (GameMain.musicPlaying) {
 			GameCanvas.stopSound(GameMain.titleMusic);
 		}
