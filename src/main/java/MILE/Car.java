@@ -315,7 +315,7 @@ public final class Car
 				int _index = lane;
 				while(_index == lane)
 				{
-					_index = GameMain.randomRange(0, GameMain.spriteCount);
+					_index = GameMain.randomRange(0, GameMain.spriteCount - 1);
 				}
 				GameMain.sprites[_index].reset(type, true);
 			}

@@ -682,7 +682,7 @@ final class GameMain {
 			for (int j = 0; j < GameMain.spriteCount; ++j) {
 				// There are at most spriteCount random tries; if all of them hit active slots,
 				// nothing is placed for this pick.
-				final int slot = randomRange(0, GameMain.spriteCount);
+				final int slot = randomRange(0, GameMain.spriteCount - 1);
 				if (slot != removed && !GameMain.sprites[slot].active) {
 					GameMain.sprites[slot].reset(type, true);
 					break;
@@ -698,7 +698,7 @@ final class GameMain {
 		final int missing = 2 - coinCount - GameMain.drivers[GameMain.playerIndex].bonusCoins;
 		for (int i = 0; i < missing; ++i) {
 			for (int j = 0; j < GameMain.spriteCount; ++j) {
-				final int slot = randomRange(0, GameMain.spriteCount);
+				final int slot = randomRange(0, GameMain.spriteCount - 1);
 				if (!GameMain.sprites[slot].active) {
 					GameMain.sprites[slot].reset(13, true);
 					break;
