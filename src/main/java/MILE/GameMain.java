@@ -2496,12 +2496,13 @@ final class GameMain {
 				GameMain.recordStore.setRecord(1, byteArray, 0, byteArray.length);
 			} catch (final RecordStoreException ex4) {
 				GameMain.recordStore.addRecord(byteArray, 0, byteArray.length);
-			}
-			if (GameMain.recordStore != null) {
-				try {
-					GameMain.recordStore.closeRecordStore();
-				} catch (final RecordStoreException ex5) {}
-				GameMain.recordStore = null;
+			} finally {
+				if (GameMain.recordStore != null) {
+					try {
+						GameMain.recordStore.closeRecordStore();
+					} catch (final RecordStoreException ex5) {}
+					GameMain.recordStore = null;
+				}
 			}
 		} catch (final RecordStoreException ex6) {}
 	}
@@ -2537,6 +2538,7 @@ final class GameMain {
 							GameMain.textBuffer.append("0123456789ABCDEFGHIJKLMNPQRSTUVWXYZ-%:;@\u00a9.,!?'&[]+/\\*()#<>~\u00df\u00a1\u00bf$\u00c4\u00c1\u00c0\u00c9\u00c8\u00ca\u00cf\u00cd\u00cc\u00d6\u00d3\u00d2\u00dc\u00da\u00d9\u00d1".charAt(charIndex));
 						}
 					}
+					GameMain.playerName = GameMain.textBuffer.toString();
 					for (int j = 0; j < 4; ++j) {
 						GameMain.drivers[j].drawMode = dataInputStream.readInt();
 						GameMain.drivers[j].braking = dataInputStream.readInt();
