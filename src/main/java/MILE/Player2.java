@@ -153,8 +153,8 @@ public final class Player2 {
                 this.flashTimer = 30;
             }
         } else {
-            this.worldX = this.prevX = GameMain.mapOffsetsX[GameMain.selectedMap] + this.playerIndex % 2 * 40;
-            this.worldY = this.prevY = GameMain.mapOffsetsY[GameMain.selectedMap] + this.playerIndex / 2 * 40;
+            this.worldX = this.prevX = GameMain.mapOffsetsX[GameMain.selectedMap] + (this.playerIndex % 2 * 40 << 8);
+            this.worldY = this.prevY = GameMain.mapOffsetsY[GameMain.selectedMap] + (this.playerIndex / 2 * 40 << 8);
             if (GameMain.gameMode == 2) {
                 this.delayLevel = 3;
                 this.speedLevel = this.direction = 0;
