@@ -11,14 +11,15 @@ public final class Sound
 	Player player;
 
 	/**
-	 * Only names ending in .mid or .wav create a player. Any exception is logged, and load then
-	 * returns false.
+	 * Only names ending in .mid or .wav create a player. Any exception is logged, the stream is
+	 * closed, and load then returns false.
 	 */
 	final boolean load()
 	{
+		InputStream is = null;
 		try
 		{
-			InputStream is = GameCanvas.openResource(fileName);
+			is = GameCanvas.openResource(fileName);
 			if(fileName.endsWith(".mid"))
 			{
 				player = Manager.createPlayer(is, "audio/midi");
@@ -39,6 +40,14 @@ public final class Sound
 		catch(Exception ex)
 		{
 			System.out.println("CreateSound Error: " + ex.getMessage());
+			// The stream is closed on failure too; a missing stream or a failed close is ignored.
+			try
+			{
+				is.close();
+			}
+			catch(Exception closeEx)
+			{
+			}
 		}
 		
 		return false;
