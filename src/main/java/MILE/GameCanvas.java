@@ -44,6 +44,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.game.init(this);
         GameCanvas.frameRunning = 0;
         while (GameCanvas.frameRunning == 0) {
+          // stopLoop clears thread, and the loop then ends without exiting the app.
+          if (this.thread == null) {
+            return;
+          }
           long now = System.currentTimeMillis();
           if (isShown()) {
             // Integer division: at 16 fps a frame runs only after more than 62 ms. Between frames
