@@ -74,6 +74,8 @@ public class MenuTest {
 				Thread.sleep(2);
 			}
 			display.setCurrent(canvas);
+			// Keys go to the current screen, so they wait until frames run again.
+			phone.waitFrames(1);
 			phone.press(Phone.DOWN, Phone.SELECT);
 			phone.waitState(5, 5000);
 			// The challenge pause menu leads back to the challenges.
