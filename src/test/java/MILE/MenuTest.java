@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.image.BufferedImage;
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 
@@ -17,7 +16,6 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.device.DeviceFactory;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 public class MenuTest {
 	static boolean musicPlaying(final Phone phone) throws Exception {
@@ -142,8 +140,9 @@ public class MenuTest {
 			phone.set("GameMain", "bannerImage", banner);
 			phone.chooseLanguage(0);
 			phone.waitFrames(3);
-			final BufferedImage screen = (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
-			assertEquals(0x00ff00, screen.getRGB(88, 50) & 0xffffff);
+			final int[] pixel = new int[1];
+			DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(pixel, 0, 1, 88, 50, 1, 1);
+			assertEquals(0x00ff00, pixel[0] & 0xffffff);
 		} finally {
 			phone.stop();
 		}
