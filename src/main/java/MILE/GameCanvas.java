@@ -32,7 +32,6 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   public final void run() {
-    boolean justUpdated = true;
     long millis = 0;
     do {
       while (GameCanvas.exitFlag == 0) {
@@ -61,13 +60,6 @@ public final class GameCanvas extends Canvas implements Runnable {
               Thread.yield();
               updateSound();
               GameCanvas.frameCount++;
-              justUpdated = true;
-
-              continue;
-            }
-
-            if (justUpdated == true) {
-              justUpdated = false;
             }
           }
         }
@@ -117,11 +109,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Mode 1 snaps to the target, mode 2 steps at a fixed speed, and any other mode eases halfway.
    * The target is kept at the view centre and then clamped to the bounds.
    */
-  static final void followTarget(int targetX, int targetY, int followMode) {
+  static final void followTarget(int centerX, int centerY, int followMode) {
     int desiredX = 0;
     int desiredY = 0;
-    int centerX = targetX;
-    int centerY = targetY;
     if (followMode == 1) {
       desiredX = centerX - (GameCanvas.viewWidth >> 1);
       GameCanvas.cameraX = desiredX;
@@ -199,7 +189,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       imageFile = imageFile + ".png";
     }
     try {
-      currentImage = null;
       currentImage = new Sprite();
       currentImage.image = Image.createImage(imageFile);
     } catch (Exception ignored) {
@@ -245,31 +234,30 @@ public final class GameCanvas extends Canvas implements Runnable {
       transform = (1 | transform);
     }
     // the region is drawn if it overlaps the screen, also when it is larger than the screen
-    if (destX * 1 / 1 < GameCanvas.screenWidth && (destX + width) * 1 / 1 >= 0 && destY * 1 / 1 < GameCanvas.screenHeight && (destY + height) * 1 / 1 >= 0) {
+    if (destX < GameCanvas.screenWidth && destX + width >= 0 && destY < GameCanvas.screenHeight && destY + height >= 0) {
       offScreen = false;
     }
     if (offScreen) {
       return;
     }
     // A source rectangle reaching past the sprite's edge is skipped rather than clipped.
-    if ((sourceX + width) * 1 / 1 > sprite.width) {
+    if ((sourceX + width) > sprite.width) {
       return;
     }
-    if ((sourceY + height) * 1 / 1 > sprite.height) {
+    if ((sourceY + height) > sprite.height) {
       return;
     }
-    clipW = width * 1 / 1;
-    clipH = height * 1 / 1;
+    clipW = width;
+    clipH = height;
     if (clipW < 0) {
       clipW = 0;
     }
     if (clipH < 0) {
       clipH = 0;
     }
-    // Anchor 20 is TOP | LEFT, so destX and destY give the top-left corner.
     GameCanvas.graphics.drawRegion(
         sprite.image,
-        sourceX * 1 / 1, sourceY * 1 / 1, clipW, clipH, transform, destX * 1 / 1, destY * 1 / 1, 20
+        sourceX, sourceY, clipW, clipH, transform, destX, destY, Graphics.TOP | Graphics.LEFT
     );
   }
 
@@ -288,7 +276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (offScreen) {
       return;
     }
-    GameCanvas.graphics.drawImage(image.image, drawX, drawY, 20);
+    GameCanvas.graphics.drawImage(image.image, drawX, drawY, Graphics.TOP | Graphics.LEFT);
   }
 
   public static final void fillRect(int fillX, int fillY, int fillWidth, int fillHeight, int color) {
@@ -315,23 +303,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     repaint();
   }
 
-  static final Sound loadSound(Sound healSound, String soundFile) {
+  static final Sound loadSound(Sound sound, String soundFile) {
     // The previous sound is unloaded before a new one takes its place.
-    if (healSound != null) {
-      healSound.unload();
+    if (sound != null) {
+      sound.unload();
     }
-    healSound = new Sound();
-    healSound.fileName = soundFile;
-    healSound.load();
-    return healSound;
+    sound = new Sound();
+    sound.fileName = soundFile;
+    sound.load();
+    return sound;
   }
 
   /**
    * A sound is queued only while soundOn is set. A later call before updateSound runs replaces it.
    */
-  static final void setSound(Sound healSound, int healSoundId) {
+  static final void setSound(Sound sound, int soundId) {
     if (GameCanvas.soundOn) {
-      GameCanvas.currentSound = healSound;
+      GameCanvas.currentSound = sound;
     }
   }
 
@@ -371,14 +359,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     tune.play(-1, 255);
   }
 
-  static final void stopSound(Sound healSound) {
+  static final void stopSound(Sound sound) {
     if (!GameCanvas.sfxOn) {
       return;
     }
-    if (healSound == null) {
+    if (sound == null) {
       return;
     }
-    healSound.stop();
+    sound.stop();
   }
 
   /**
@@ -401,10 +389,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     GameCanvas.keyPrev[24] = GameCanvas.keyCurr[13];
     GameCanvas.keyPrev[27] = GameCanvas.keyCurr[4];
     GameCanvas.keyPrev[28] = GameCanvas.keyCurr[6];
-    GameCanvas.keyPrev[27] = GameCanvas.keyCurr[4];
-    GameCanvas.keyPrev[28] = GameCanvas.keyCurr[6];
-    GameCanvas.keyPrev['\u001d'] = GameCanvas.keyCurr[10];
-    GameCanvas.keyPrev['\u001e'] = GameCanvas.keyCurr[12];
+    GameCanvas.keyPrev[29] = GameCanvas.keyCurr[10];
+    GameCanvas.keyPrev[30] = GameCanvas.keyCurr[12];
     for (int i = 0; i < 31; ++i) {
       GameCanvas.keyCurr[i] = GameCanvas.keyState[i];
     }
@@ -421,11 +407,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     GameCanvas.keyCurr[24] = GameCanvas.keyState[13];
     GameCanvas.keyCurr[27] = GameCanvas.keyState[4];
     GameCanvas.keyCurr[28] = GameCanvas.keyState[6];
-    GameCanvas.keyCurr[27] = GameCanvas.keyState[4];
-    GameCanvas.keyCurr[28] = GameCanvas.keyState[6];
-    // The char literals index slots 29 and 30.
-    GameCanvas.keyCurr['\u001d'] = GameCanvas.keyState[10];
-    GameCanvas.keyCurr['\u001e'] = GameCanvas.keyState[12];
+    GameCanvas.keyCurr[29] = GameCanvas.keyState[10];
+    GameCanvas.keyCurr[30] = GameCanvas.keyState[12];
     for (int i = 0; i < 31; ++i) {
       if (GameCanvas.keyCurr[i] != 0 && GameCanvas.keyPrev[i] == 0) {
         GameCanvas.keyPressed[i] = 1;
@@ -466,8 +449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Codes 48 to 57 are Canvas.KEY_NUM0 to KEY_NUM9, 42 is KEY_STAR and 35 is KEY_POUND. The
-   * negative codes are device key codes for directions, select and soft keys.
+   * The negative codes are device key codes for directions, select and soft keys.
    */
   protected final void keyPressed(int keyCode) {
     switch (keyCode) {
@@ -493,40 +475,40 @@ public final class GameCanvas extends Canvas implements Runnable {
       case -4:
         GameCanvas.keyState[3] = 1;
         return;
-      case 48:
+      case KEY_NUM0:
         GameCanvas.keyState[13] = 1;
         return;
-      case 49:
+      case KEY_NUM1:
         GameCanvas.keyState[4] = 1;
         return;
-      case 50:
+      case KEY_NUM2:
         GameCanvas.keyState[5] = 1;
         return;
-      case 51:
+      case KEY_NUM3:
         GameCanvas.keyState[6] = 1;
         return;
-      case 52:
+      case KEY_NUM4:
         GameCanvas.keyState[7] = 1;
         return;
-      case 53:
+      case KEY_NUM5:
         GameCanvas.keyState[8] = 1;
         return;
-      case 54:
+      case KEY_NUM6:
         GameCanvas.keyState[9] = 1;
         return;
-      case 55:
+      case KEY_NUM7:
         GameCanvas.keyState[10] = 1;
         return;
-      case 56:
+      case KEY_NUM8:
         GameCanvas.keyState[11] = 1;
         return;
-      case 57:
+      case KEY_NUM9:
         GameCanvas.keyState[12] = 1;
         return;
-      case 42:
+      case KEY_STAR:
         GameCanvas.keyState[14] = 1;
         return;
-      case 35:
+      case KEY_POUND:
         GameCanvas.keyState[15] = 1;
         break;
       default:
@@ -558,40 +540,40 @@ public final class GameCanvas extends Canvas implements Runnable {
       case -8:
         GameCanvas.keyState[17] = 0;
         return;
-      case 57:
+      case KEY_NUM9:
         GameCanvas.keyState[12] = 0;
         return;
-      case 56:
+      case KEY_NUM8:
         GameCanvas.keyState[11] = 0;
         return;
-      case 55:
+      case KEY_NUM7:
         GameCanvas.keyState[10] = 0;
         return;
-      case 54:
+      case KEY_NUM6:
         GameCanvas.keyState[9] = 0;
         return;
-      case 53:
+      case KEY_NUM5:
         GameCanvas.keyState[8] = 0;
         return;
-      case 52:
+      case KEY_NUM4:
         GameCanvas.keyState[7] = 0;
         return;
-      case 51:
+      case KEY_NUM3:
         GameCanvas.keyState[6] = 0;
         return;
-      case 50:
+      case KEY_NUM2:
         GameCanvas.keyState[5] = 0;
         return;
-      case 49:
+      case KEY_NUM1:
         GameCanvas.keyState[4] = 0;
         return;
-      case 48:
+      case KEY_NUM0:
         GameCanvas.keyState[13] = 0;
         return;
-      case 35:
+      case KEY_POUND:
         GameCanvas.keyState[15] = 0;
         break;
-      case 42:
+      case KEY_STAR:
         GameCanvas.keyState[14] = 0;
         return;
       default:
@@ -600,11 +582,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   static final InputStream openResource(String fileName) {
-    Class objectClass = new Object().getClass();
     // Class.getResourceAsStream resolves a name without a leading "/" against the class's package,
     // here java.lang, so a path meant for the jar root needs the slash.
-    InputStream stream = objectClass.getResourceAsStream(fileName);
-    return stream;
+    return Object.class.getResourceAsStream(fileName);
   }
 
   /**
@@ -659,7 +639,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     GameCanvas.keyPrev = new int[31];
     GameCanvas.keyCurr = new int[31];
     GameCanvas.keyPressed = new int[31];
-    new GameCanvas();
     GameCanvas.exitFlag = 0;
     GameCanvas.frameRunning = 0;
     GameCanvas.randomSeed = 564356;
