@@ -514,10 +514,10 @@ final class GameMain {
 				++GameMain.roundIndex;
 				for (int i = 0; i < 4; ++i) {
 					// bestTime holds the final position from computeRanks, 4 for the winner down
-					// to 1 for last. The winner adds 3 to totalScore and 600 to braking; last
+					// to 1 for last. The winner adds 3 to totalScore and 600 to score; last
 					// place adds nothing.
 					GameMain.drivers[i].totalScore += GameMain.drivers[i].bestTime - 1;
-					GameMain.drivers[i].braking += (GameMain.drivers[i].bestTime - 1) * 200;
+					GameMain.drivers[i].score += (GameMain.drivers[i].bestTime - 1) * 200;
 				}
 				rankRaceOrder();
 			}
@@ -552,48 +552,48 @@ final class GameMain {
 		}
 		case 19: {
 			// Arriving from scoring, each opponent gets one free upgrade. A roll of 0 or 1 out of
-			// 0..4 (2 in 5) raises sectorA, anything else sectorB, each capped at the last
+			// 0..4 (2 in 5) raises accelUpgrade, anything else speedUpgrade, each capped at the last
 			// attackSpeedTable index.
 			if (GameMain.previousState == 17) {
 				for (int i = 0; i < 4; ++i) {
 					if (i != GameMain.playerIndex) {
 						final int roll = randomRange(0, 4);
 						if (roll <= 1) {
-							if (GameMain.drivers[i].sectorA < Player2.attackSpeedTable.length - 1) {
-								++GameMain.drivers[i].sectorA;
+							if (GameMain.drivers[i].accelUpgrade < Player2.attackSpeedTable.length - 1) {
+								++GameMain.drivers[i].accelUpgrade;
 							}
-						} else if (GameMain.drivers[i].sectorB < Player2.attackSpeedTable.length - 1) {
-							++GameMain.drivers[i].sectorB;
+						} else if (GameMain.drivers[i].speedUpgrade < Player2.attackSpeedTable.length - 1) {
+							++GameMain.drivers[i].speedUpgrade;
 						}
 					}
 				}
 			}
-			// A confirm spends one bounceX credit on the highlighted upgrade: entry 0 raises
-			// sectorC, 1 sectorB and 2 sectorA, each capped at 3, which is the full bar in
+			// A confirm spends one bankedCoins credit on the highlighted upgrade: entry 0 raises
+			// handlingUpgrade, 1 speedUpgrade and 2 accelUpgrade, each capped at 3, which is the full bar in
 			// drawUpgradeCar.
 			if (GameMain.stateRepeatCount > 0) {
-				if (GameMain.drivers[GameMain.playerIndex].bounceX > 0) {
+				if (GameMain.drivers[GameMain.playerIndex].bankedCoins > 0) {
 					switch (GameMain.menuIndex) {
 					case 0: {
-						if (GameMain.drivers[GameMain.playerIndex].sectorC < 3) {
-							++GameMain.drivers[GameMain.playerIndex].sectorC;
-							--GameMain.drivers[GameMain.playerIndex].bounceX;
+						if (GameMain.drivers[GameMain.playerIndex].handlingUpgrade < 3) {
+							++GameMain.drivers[GameMain.playerIndex].handlingUpgrade;
+							--GameMain.drivers[GameMain.playerIndex].bankedCoins;
 							return;
 						}
 						break;
 					}
 					case 1: {
-						if (GameMain.drivers[GameMain.playerIndex].sectorB < 3) {
-							++GameMain.drivers[GameMain.playerIndex].sectorB;
-							--GameMain.drivers[GameMain.playerIndex].bounceX;
+						if (GameMain.drivers[GameMain.playerIndex].speedUpgrade < 3) {
+							++GameMain.drivers[GameMain.playerIndex].speedUpgrade;
+							--GameMain.drivers[GameMain.playerIndex].bankedCoins;
 							return;
 						}
 						break;
 					}
 					case 2: {
-						if (GameMain.drivers[GameMain.playerIndex].sectorA < 3) {
-							++GameMain.drivers[GameMain.playerIndex].sectorA;
-							--GameMain.drivers[GameMain.playerIndex].bounceX;
+						if (GameMain.drivers[GameMain.playerIndex].accelUpgrade < 3) {
+							++GameMain.drivers[GameMain.playerIndex].accelUpgrade;
+							--GameMain.drivers[GameMain.playerIndex].bankedCoins;
 							return;
 						}
 						break;
@@ -610,7 +610,7 @@ final class GameMain {
 				return;
 			}
 			GameMain.stateMaxIndex = 4;
-			if (GameMain.drivers[GameMain.playerIndex].bounceX <= 0) {
+			if (GameMain.drivers[GameMain.playerIndex].bankedCoins <= 0) {
 				GameMain.menuIndex = 3;
 				return;
 			}
@@ -2008,7 +2008,7 @@ final class GameMain {
 		GameCanvas.drawRegion(GameMain.furnitureSheet, iconX, (GameCanvas.screenHeight >> 1) - (GameData.spriteRects[7][3] >> 1), GameData.spriteRects[7][2], GameData.spriteRects[7][3], GameData.spriteRects[7][0], GameData.spriteRects[7][1], 0);
 		GameMain.textBuffer.setLength(0);
 		GameMain.textBuffer.append("X");
-		GameMain.textBuffer.append(GameMain.drivers[GameMain.playerIndex].bounceX);
+		GameMain.textBuffer.append(GameMain.drivers[GameMain.playerIndex].bankedCoins);
 		GameMain.textMode = 1;
 		drawTextAt(iconX + (GameData.spriteRects[7][2] >> 1), (GameCanvas.screenHeight >> 1) + (GameData.spriteRects[13][3] >> 1) + 2);
 		if (GameMain.menuIndex == 0) {
@@ -2028,9 +2028,9 @@ final class GameMain {
 		GameCanvas.drawRegion(GameMain.furnitureSheet, (GameCanvas.screenWidth >> 1) - GameData.spriteRects[6][2], thirdY, GameData.spriteRects[6][2], GameData.spriteRects[6][3], GameData.spriteRects[6][0], GameData.spriteRects[6][1], 0);
 		// Each level fills three of nine bar segments, so level 3 fills the bar.
 		final int barX = (GameCanvas.screenWidth >> 1) + GameData.spriteRects[20][2] * 3;
-		drawBarSegments(barX, 66 - (GameData.spriteRects[20][3] >> 1), GameMain.drivers[GameMain.playerIndex].sectorC * 3, 9);
-		drawBarSegments(barX, 110 - (GameData.spriteRects[20][3] >> 1), GameMain.drivers[GameMain.playerIndex].sectorB * 3, 9);
-		drawBarSegments(barX, 154 - (GameData.spriteRects[20][3] >> 1), GameMain.drivers[GameMain.playerIndex].sectorA * 3, 9);
+		drawBarSegments(barX, 66 - (GameData.spriteRects[20][3] >> 1), GameMain.drivers[GameMain.playerIndex].handlingUpgrade * 3, 9);
+		drawBarSegments(barX, 110 - (GameData.spriteRects[20][3] >> 1), GameMain.drivers[GameMain.playerIndex].speedUpgrade * 3, 9);
+		drawBarSegments(barX, 154 - (GameData.spriteRects[20][3] >> 1), GameMain.drivers[GameMain.playerIndex].accelUpgrade * 3, 9);
 		if (GameMain.menuIndex == 3) {
 			drawDigits(176, 0, 0);
 		}
@@ -2038,7 +2038,7 @@ final class GameMain {
 		GameMain.textBuffer.setLength(0);
 		GameMain.textBuffer.append(Localization.localizedStrings[49][GameMain.menuIndex]);
 		drawTextAt(GameCanvas.screenWidth >> 1, 176);
-		if (GameMain.menuIndex != 3 && GameMain.drivers[GameMain.playerIndex].bounceX != 0) {
+		if (GameMain.menuIndex != 3 && GameMain.drivers[GameMain.playerIndex].bankedCoins != 0) {
 			drawFooterReturn(true, true);
 			return;
 		}
@@ -2090,7 +2090,7 @@ final class GameMain {
 	static final void drawCalculateScore() {
 		drawHeading(Localization.localizedStrings[11][0]);
 		// Continue stays hidden until every item has been counted.
-		if (GameMain.drivers[GameMain.playerIndex].bounceY > 0) {
+		if (GameMain.drivers[GameMain.playerIndex].bankedItems > 0) {
 			drawFooterContinue(false, true);
 		} else {
 			drawFooterContinue(true, true);
@@ -2101,7 +2101,7 @@ final class GameMain {
 		GameMain.textMode = 4;
 		GameMain.textBuffer.setLength(0);
 		GameMain.textBuffer.append(" X");
-		GameMain.textBuffer.append(Integer.toString(GameMain.drivers[GameMain.playerIndex].bounceY));
+		GameMain.textBuffer.append(Integer.toString(GameMain.drivers[GameMain.playerIndex].bankedItems));
 		x += 18;
 		drawTextAt(x, 154 + (GameData.spriteRects[31][3] >> 2));
 		final int rightX = GameCanvas.screenWidth - 4;
@@ -2109,14 +2109,14 @@ final class GameMain {
 		GameMain.textBuffer.setLength(0);
 		GameMain.textBuffer.append(Localization.localizedStrings[37][0]);
 		GameMain.textBuffer.append(" ");
-		GameMain.textBuffer.append(Integer.toString(GameMain.drivers[GameMain.playerIndex].braking));
+		GameMain.textBuffer.append(Integer.toString(GameMain.drivers[GameMain.playerIndex].score));
 		drawTextAt(rightX, 154 + (GameData.spriteRects[31][3] >> 2));
 		drawCarIcon(GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight <= 128) ? 154 : 132, GameMain.drivers[GameMain.playerIndex].drawMode, 8);
 		// Bonus items are counted into the score one at a time
-		if (GameCanvas.frameCount % 10 == 0 && GameMain.drivers[GameMain.playerIndex].bounceY > 0) {
+		if (GameCanvas.frameCount % 10 == 0 && GameMain.drivers[GameMain.playerIndex].bankedItems > 0) {
 			// Three items take 30 frames and add 150 points.
-			--GameMain.drivers[GameMain.playerIndex].bounceY;
-			GameMain.drivers[GameMain.playerIndex].braking += 50;
+			--GameMain.drivers[GameMain.playerIndex].bankedItems;
+			GameMain.drivers[GameMain.playerIndex].score += 50;
 		}
 	}
 
@@ -2146,7 +2146,7 @@ final class GameMain {
 		GameMain.textBuffer.setLength(0);
 		GameMain.textBuffer.append(Localization.localizedStrings[37][0]);
 		GameMain.textBuffer.append(" ");
-		GameMain.textBuffer.append(Integer.toString(GameMain.drivers[GameMain.playerIndex].braking));
+		GameMain.textBuffer.append(Integer.toString(GameMain.drivers[GameMain.playerIndex].score));
 		drawTextAt(GameCanvas.screenWidth >> 1, 55);
 		for (int i = 0; i < 4; ++i) {
 			// The player's line is hidden 4 frames in 8.
@@ -2298,7 +2298,7 @@ final class GameMain {
 
 	/**
 	 * lastStripe is reused as the player's table slot, the count of entries with more points than
-	 * braking. An equal score goes above the older entry. With 10000, 8000, 6000, 4000, 2000, 1000
+	 * score. An equal score goes above the older entry. With 10000, 8000, 6000, 4000, 2000, 1000
 	 * and 5000 points the slot is 3. A slot equal to the table length means no entry, and
 	 * lastStripe becomes -1 so no row blinks.
 	 */
@@ -2306,7 +2306,7 @@ final class GameMain {
 		GameMain.drivers[GameMain.playerIndex].lastStripe = 0;
 		for (int i = 0; i < GameMain.hiScoreTimes.length; ++i) {
 			// Scores are kept as decimal strings, so every entry must parse as an int.
-			if (Integer.parseInt(GameMain.hiScoreTimes[i]) > GameMain.drivers[GameMain.playerIndex].braking) {
+			if (Integer.parseInt(GameMain.hiScoreTimes[i]) > GameMain.drivers[GameMain.playerIndex].score) {
 				++GameMain.drivers[GameMain.playerIndex].lastStripe;
 			}
 		}
@@ -2315,7 +2315,7 @@ final class GameMain {
 				GameMain.hiScoreTimes[j] = GameMain.hiScoreTimes[j - 1];
 				GameMain.hiScoreNames[j] = GameMain.hiScoreNames[j - 1];
 			}
-			GameMain.hiScoreTimes[GameMain.drivers[GameMain.playerIndex].lastStripe] = Integer.toString(GameMain.drivers[GameMain.playerIndex].braking);
+			GameMain.hiScoreTimes[GameMain.drivers[GameMain.playerIndex].lastStripe] = Integer.toString(GameMain.drivers[GameMain.playerIndex].score);
 			GameMain.hiScoreNames[GameMain.drivers[GameMain.playerIndex].lastStripe] = GameMain.playerName;
 			return true;
 		}
@@ -2378,15 +2378,15 @@ final class GameMain {
 	}
 
 	/**
-	 * Ends the race. It starts the 28-frame run-out, banks picked-up items into bounceY (counted
-	 * into points in state 17) and coins into bounceX (upgrade credits in state 19), and fixes the
+	 * Ends the race. It starts the 28-frame run-out, banks picked-up items into bankedItems (counted
+	 * into points in state 17) and coins into bankedCoins (upgrade credits in state 19), and fixes the
 	 * final positions.
 	 */
 	static final void endRound() {
 		GameMain.raceTimer = -28;
 		for (int i = 0; i < 4; ++i) {
-			GameMain.drivers[i].bounceY += GameMain.drivers[i].pendingItems;
-			GameMain.drivers[i].bounceX += GameMain.drivers[i].bonusCoins;
+			GameMain.drivers[i].bankedItems += GameMain.drivers[i].pendingItems;
+			GameMain.drivers[i].bankedCoins += GameMain.drivers[i].bonusCoins;
 		}
 		computeRanks(true);
 	}
@@ -2447,12 +2447,12 @@ final class GameMain {
 				}
 				for (int j = 0; j < 4; ++j) {
 					dataOutputStream.writeInt(GameMain.drivers[j].drawMode);
-					dataOutputStream.writeInt(GameMain.drivers[j].braking);
-					dataOutputStream.writeInt(GameMain.drivers[j].bounceX);
+					dataOutputStream.writeInt(GameMain.drivers[j].score);
+					dataOutputStream.writeInt(GameMain.drivers[j].bankedCoins);
 					dataOutputStream.writeInt(GameMain.drivers[j].spriteIndex);
-					dataOutputStream.writeInt(GameMain.drivers[j].sectorA);
-					dataOutputStream.writeInt(GameMain.drivers[j].sectorC);
-					dataOutputStream.writeInt(GameMain.drivers[j].sectorB);
+					dataOutputStream.writeInt(GameMain.drivers[j].accelUpgrade);
+					dataOutputStream.writeInt(GameMain.drivers[j].handlingUpgrade);
+					dataOutputStream.writeInt(GameMain.drivers[j].speedUpgrade);
 				}
 				for (int k = 0; k < GameMain.challengeStatus.length; ++k) {
 					dataOutputStream.writeByte(GameMain.challengeStatus[k]);
@@ -2541,12 +2541,12 @@ final class GameMain {
 					GameMain.playerName = GameMain.textBuffer.toString();
 					for (int j = 0; j < 4; ++j) {
 						GameMain.drivers[j].drawMode = dataInputStream.readInt();
-						GameMain.drivers[j].braking = dataInputStream.readInt();
-						GameMain.drivers[j].bounceX = dataInputStream.readInt();
+						GameMain.drivers[j].score = dataInputStream.readInt();
+						GameMain.drivers[j].bankedCoins = dataInputStream.readInt();
 						GameMain.drivers[j].spriteIndex = dataInputStream.readInt();
-						GameMain.drivers[j].sectorA = dataInputStream.readInt();
-						GameMain.drivers[j].sectorC = dataInputStream.readInt();
-						GameMain.drivers[j].sectorB = dataInputStream.readInt();
+						GameMain.drivers[j].accelUpgrade = dataInputStream.readInt();
+						GameMain.drivers[j].handlingUpgrade = dataInputStream.readInt();
+						GameMain.drivers[j].speedUpgrade = dataInputStream.readInt();
 					}
 					for (int k = 0; k < GameMain.challengeStatus.length; ++k) {
 						GameMain.challengeStatus[k] = dataInputStream.readByte();

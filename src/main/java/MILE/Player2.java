@@ -7,19 +7,19 @@ public final class Player2 {
      */
     static final int[] accelTable = new int[]{8, 7, 7, 7, 7, 7, 7};
     static final int[] accelTable2 = new int[]{4, 8, 12, 16};
-    static final int[] phoenixSpeedTable = new int[]{12, 16, 18, 20};
-    static final int[] phoenixSteeringLag = new int[]{3, 2, 2, 1};
+    static final int[] playerSpeedTable = new int[]{12, 16, 18, 20};
+    static final int[] playerSteeringLag = new int[]{3, 2, 2, 1};
     static final int[] attackSpeedTable = new int[]{4, 8, 12, 16};
-    static final int[] esquireSpeedTable = new int[]{12, 16, 18, 20};
-    static final int[] esquireSteeringLag = new int[]{3, 2, 1, 0};
+    static final int[] rivalSpeedTable = new int[]{12, 16, 18, 20};
+    static final int[] rivalSteeringLag = new int[]{3, 2, 1, 0};
     /**
-     * In mode 0 these three feed direction, speedLevel and delayLevel at spawn, and they are
+     * In mode 0 these three feed accelLevel, speedLevel and delayLevel at spawn, and they are
      * cleared only by a mode 0 resetRound.
      */
-    int sectorA = 0;
-    int sectorB = 0;
-    int sectorC = 0;
-    int direction = 0;
+    int accelUpgrade = 0;
+    int speedUpgrade = 0;
+    int handlingUpgrade = 0;
+    int accelLevel = 0;
     int speedLevel = 0;
     int delayLevel = 0;
     int playerIndex = 0;
@@ -58,11 +58,11 @@ public final class Player2 {
     int stripeTime;
     int bestTime;
     int bonusDisplay;
-    int bounceX;
-    int bounceY;
+    int bankedCoins;
+    int bankedItems;
     int bonusCoins;
     int pendingItems;
-    int braking;
+    int score;
     /**
      * Championship points, added in state 18 and ranked by GameMain.rankRaceOrder.
      */
@@ -90,18 +90,18 @@ public final class Player2 {
 
     public final void resetRound() {
         if (GameMain.gameMode == 0) {
-            this.sectorA = 0;
-            this.sectorB = 0;
-            this.sectorC = 0;
+            this.accelUpgrade = 0;
+            this.speedUpgrade = 0;
+            this.handlingUpgrade = 0;
         }
-        this.bounceX = 0;
-        this.bounceY = 0;
+        this.bankedCoins = 0;
+        this.bankedItems = 0;
         this.pathStep = 0;
         this.lapCount = 0;
         this.lastLapTime = 0;
         this.raceTime = 0L;
         this.slideTimer = 0;
-        this.braking = 0;
+        this.score = 0;
         this.totalScore = 0;
         this.cooldown = 0;
         this.heading = 0;
@@ -134,16 +134,16 @@ public final class Player2 {
         this.active = false;
         this.nextCell = 1;
         if (GameMain.gameMode == 0) {
-            this.speedLevel = this.sectorB;
+            this.speedLevel = this.speedUpgrade;
             // Clamped to 0..3 because it indexes the 4-entry steering lag tables.
-            this.delayLevel = 3 + this.sectorC - this.sectorA;
+            this.delayLevel = 3 + this.handlingUpgrade - this.accelUpgrade;
             if (this.delayLevel < 0) {
                 this.delayLevel = 0;
             }
             if (this.delayLevel > 3) {
                 this.delayLevel = 3;
             }
-            this.direction = this.sectorA;
+            this.accelLevel = this.accelUpgrade;
             // World coordinates carry 8 fraction bits. For example, playerIndex 3 starts 40 px
             // right (10240) and 60 px down (15360) from the map offset.
             this.worldX = this.prevX = GameMain.mapOffsetsX[GameMain.selectedMap] + (this.playerIndex % 2 * 40 << 8);
@@ -157,11 +157,11 @@ public final class Player2 {
             this.worldY = this.prevY = GameMain.mapOffsetsY[GameMain.selectedMap] + (this.playerIndex / 2 * 40 << 8);
             if (GameMain.gameMode == 2) {
                 this.delayLevel = 3;
-                this.speedLevel = this.direction = 0;
+                this.speedLevel = this.accelLevel = 0;
             } else {
                 this.bestTime = GameMain.bestScores[GameMain.selectedIndex];
                 this.speedLevel = 2;
-                this.direction = 2;
+                this.accelLevel = 2;
                 this.delayLevel = 1;
             }
             if (this.playerIndex == GameMain.playerIndex) {
@@ -418,10 +418,10 @@ public final class Player2 {
             }
 
             if (this.boostTimer > 0) {
-                // For example, direction 2 adds 12*2+2 = 26 per update while boosting.
-                this.forwardSpeed += (accelTable2[this.direction] << 1) + 2;
+                // For example, accelLevel 2 adds 12*2+2 = 26 per update while boosting.
+                this.forwardSpeed += (accelTable2[this.accelLevel] << 1) + 2;
             } else if (this.boosting) {
-                this.forwardSpeed += (accelTable2[this.direction] << 1) + 2;
+                this.forwardSpeed += (accelTable2[this.accelLevel] << 1) + 2;
             }
 
             // turnStep 8 is one frame. Turns between 32 and half a circle use 16, and after each
@@ -449,9 +449,9 @@ public final class Player2 {
 
                     this.heading &= (GameData.sinTable.length << 3) - 1;
                     if (this.playerIndex != GameMain.playerIndex) {
-                        this.turnDelay = esquireSteeringLag[this.delayLevel];
+                        this.turnDelay = rivalSteeringLag[this.delayLevel];
                     } else {
-                        this.turnDelay = phoenixSteeringLag[this.delayLevel];
+                        this.turnDelay = playerSteeringLag[this.delayLevel];
                     }
                 } else {
                     --this.turnDelay;
@@ -465,14 +465,14 @@ public final class Player2 {
                 if (this.playerIndex != GameMain.playerIndex) {
                     // Boost raises the cap by 40. For example, local speedLevel 2 gives
                     // (18*4+32)*6/4 = 156, or 216 when boosted, with no speedBonus.
-                    this.maxSpeed = (esquireSpeedTable[this.speedLevel] << 2) + 72 + this.speedBonus;
+                    this.maxSpeed = (rivalSpeedTable[this.speedLevel] << 2) + 72 + this.speedBonus;
                 } else {
-                    this.maxSpeed = (phoenixSpeedTable[this.speedLevel] << 2) + 72 + this.speedBonus;
+                    this.maxSpeed = (playerSpeedTable[this.speedLevel] << 2) + 72 + this.speedBonus;
                 }
             } else if (this.playerIndex != GameMain.playerIndex) {
-                this.maxSpeed = (esquireSpeedTable[this.speedLevel] << 2) + 32 + this.speedBonus;
+                this.maxSpeed = (rivalSpeedTable[this.speedLevel] << 2) + 32 + this.speedBonus;
             } else {
-                this.maxSpeed = (phoenixSpeedTable[this.speedLevel] << 2) + 32 + this.speedBonus;
+                this.maxSpeed = (playerSpeedTable[this.speedLevel] << 2) + 32 + this.speedBonus;
             }
 
             this.maxSpeed = this.maxSpeed * 6 >> 2;

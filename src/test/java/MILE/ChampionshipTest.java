@@ -32,7 +32,7 @@ public class ChampionshipTest {
 			}
 			// The seventh round, with the player's car at top speed so that it is not last.
 			phone.set("GameMain", "roundIndex", 6);
-			Phone.set(phone.driver(3), "sectorB", 3);
+			Phone.set(phone.driver(3), "speedUpgrade", 3);
 			phone.raceByComputer();
 			phone.waitState(27, 5000);
 			assertEquals(5, intOf(phone.driver(3), "lapCount"));
@@ -60,7 +60,7 @@ public class ChampionshipTest {
 			phone.press(Phone.SELECT);
 			phone.waitState(26, 5000);
 			// A score that makes the table: name entry, one letter changed, then the table.
-			Phone.set(phone.driver(3), "braking", 5000);
+			Phone.set(phone.driver(3), "score", 5000);
 			phone.press(Phone.SELECT);
 			phone.waitState(24, 5000);
 			phone.press(Phone.DOWN);
@@ -84,7 +84,7 @@ public class ChampionshipTest {
 			phone.chooseLanguage(0);
 			phone.newChampionship();
 			for (int i = 0; i < 3; ++i) {
-				Phone.set(phone.driver(i), "sectorB", 3);
+				Phone.set(phone.driver(i), "speedUpgrade", 3);
 			}
 			phone.raceByComputer();
 			phone.waitState(27, 5000);

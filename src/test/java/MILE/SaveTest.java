@@ -25,11 +25,11 @@ public class SaveTest {
 			for (int i = 0; i < 4; ++i) {
 				final Object driver = phone.driver(i);
 				Phone.set(driver, "drawMode", 3 - i);
-				Phone.set(driver, "braking", 100 * i + 7);
-				Phone.set(driver, "bounceX", i + 1);
-				Phone.set(driver, "sectorA", i % 4);
-				Phone.set(driver, "sectorB", (i + 1) % 4);
-				Phone.set(driver, "sectorC", (i + 2) % 4);
+				Phone.set(driver, "score", 100 * i + 7);
+				Phone.set(driver, "bankedCoins", i + 1);
+				Phone.set(driver, "accelUpgrade", i % 4);
+				Phone.set(driver, "speedUpgrade", (i + 1) % 4);
+				Phone.set(driver, "handlingUpgrade", (i + 2) % 4);
 			}
 			Array.setByte(phone.get("GameMain", "challengeStatus"), 13, (byte) 1);
 			Array.setShort(phone.get("GameMain", "bestScores"), 13, (short) 777);
@@ -54,11 +54,11 @@ public class SaveTest {
 			for (int i = 0; i < 4; ++i) {
 				final Object driver = phone.driver(i);
 				assertEquals(3 - i, Phone.get(driver, "drawMode"));
-				assertEquals(100 * i + 7, Phone.get(driver, "braking"));
-				assertEquals(i + 1, Phone.get(driver, "bounceX"));
-				assertEquals(i % 4, Phone.get(driver, "sectorA"));
-				assertEquals((i + 1) % 4, Phone.get(driver, "sectorB"));
-				assertEquals((i + 2) % 4, Phone.get(driver, "sectorC"));
+				assertEquals(100 * i + 7, Phone.get(driver, "score"));
+				assertEquals(i + 1, Phone.get(driver, "bankedCoins"));
+				assertEquals(i % 4, Phone.get(driver, "accelUpgrade"));
+				assertEquals((i + 1) % 4, Phone.get(driver, "speedUpgrade"));
+				assertEquals((i + 2) % 4, Phone.get(driver, "handlingUpgrade"));
 			}
 			assertEquals(1, Array.getByte(phone.get("GameMain", "challengeStatus"), 13));
 			assertEquals(2, Array.getByte(phone.get("GameMain", "challengeStatus"), 0));
