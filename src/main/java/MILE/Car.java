@@ -294,11 +294,11 @@ public final class Car
 					player.velY = 0;
 					
 					// spawn the animation at this item's position
-					GameMain.cursor.reset(39, true);
-					GameMain.cursor.posX = posX;
-					GameMain.cursor.posY = posY;
-					GameMain.cursor.timer = 0;
-					GameMain.cursor.duration = 50;
+					GameMain.explosion.reset(39, true);
+					GameMain.explosion.posX = posX;
+					GameMain.explosion.posY = posY;
+					GameMain.explosion.timer = 0;
+					GameMain.explosion.duration = 50;
 					player.spawnItems(false);
 					break;
 			}

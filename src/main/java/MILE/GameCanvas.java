@@ -38,11 +38,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         setFullScreenMode(true);
         sizeChanged(GameCanvas.screenWidth, GameCanvas.screenHeight);
         System.out.println("SCREENRESX: " + GameCanvas.screenWidth + " SCREENRESY: " + GameCanvas.screenHeight);
-        // Setting frameRunning to nonzero ends the inner loop and re-runs init. A nonzero exitFlag
+        // Setting restartFlag to nonzero ends the inner loop and re-runs init. A nonzero exitFlag
         // leaves both loops and exits the app.
         this.game.init(this);
-        GameCanvas.frameRunning = 0;
-        while (GameCanvas.frameRunning == 0) {
+        GameCanvas.restartFlag = 0;
+        while (GameCanvas.restartFlag == 0) {
           // stopLoop clears thread, and the loop then ends without exiting the app.
           if (this.thread == null) {
             return;
@@ -629,7 +629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private volatile Thread thread;
   GameMain game;
   static int exitFlag;
-  static int frameRunning;
+  static int restartFlag;
   static int randomSeed;
   static int screenWidth;
   static int screenHeight;
@@ -640,7 +640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     GameCanvas.keyCurr = new int[31];
     GameCanvas.keyPressed = new int[31];
     GameCanvas.exitFlag = 0;
-    GameCanvas.frameRunning = 0;
+    GameCanvas.restartFlag = 0;
     GameCanvas.randomSeed = 564356;
     GameCanvas.screenWidth = 176;
     GameCanvas.screenHeight = 220;

@@ -42,7 +42,7 @@ final class GameMain {
 	static final int[] mapOffsetsY = { 124928, 141312, 198656, 83968, 100352, 59392, 108544 };
 	static final byte[] mapColumns = { 25, 27, 36, 30, 19, 43, 32 };
 	static final byte[] mapRows = { 26, 32, 36, 31, 42, 21, 34 };
-	static final byte[] challengeLaps = { 1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2 };
+	static final byte[] challengeModes = { 1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2 };
 	static final byte[] challengeBonus = { -1, 10, -1, 11, -1, 12, -1, 13, -1, 14, -1, 15, -1, 16 };
 	static final short[] roundPrices = { 190, 400, 230, 550, 320, 500, 330, 700, 240, 820, 370, 660, 270, 830 };
 	static final byte[] randomSeeds = { 4, 8, 15, 16, 23, 42, 5 };
@@ -72,7 +72,7 @@ final class GameMain {
 	static int savedWins;
 	static int savedPoints;
 	static int selectedMap;
-	static boolean roundStartPending;
+	static boolean demoRace;
 	static int messageTimer;
 	static int blinkTimer;
 	static int scrollOffset = 0;
@@ -90,7 +90,7 @@ final class GameMain {
 	 */
 	static int spriteCount;
 	static int playerIndex;
-	static Car cursor;
+	static Car explosion;
 	static int raceStartTime;
 	static int gameMode;
 	static Random random;
@@ -151,7 +151,7 @@ final class GameMain {
 		savedWins = 0;
 		savedPoints = 0;
 		selectedMap = 0;
-		roundStartPending = false;
+		demoRace = false;
 		messageTimer = 0;
 		playerName = "PLAYER";
 		countdownAnim = 0;
@@ -159,7 +159,7 @@ final class GameMain {
 		sprites = new Car[30];
 		spriteCount = 30;
 		playerIndex = 0;
-		cursor = new Car();
+		explosion = new Car();
 		raceStartTime = -1;
 		gameMode = 0;
 		random = new Random();
@@ -358,7 +358,7 @@ final class GameMain {
 		case -2: {
 			GameCanvas.stopSound(GameMain.titleMusic);
 			unloadMap(31);
-			GameCanvas.frameRunning = 1;
+			GameCanvas.restartFlag = 1;
 			GameCanvas.exitFlag = 1;
 			break;
 		}
@@ -453,8 +453,8 @@ final class GameMain {
 				if (GameMain.challengeStatus[GameMain.menuIndex] == 2 || GameMain.challengeStatus[GameMain.menuIndex] == 1) {
 					GameMain.selectedIndex = GameMain.menuIndex;
 					GameMain.selectedMap = GameData.laneIndices[GameMain.menuIndex];
-					// challengeLaps supplies gameMode: 1 for timed laps, 2 for collecting items.
-					GameMain.gameMode = GameMain.challengeLaps[GameMain.menuIndex];
+					// challengeModes supplies gameMode: 1 for timed laps, 2 for collecting items.
+					GameMain.gameMode = GameMain.challengeModes[GameMain.menuIndex];
 					// drawRace reads key 16 as a pause request, so it is cleared before the race
 					// starts.
 					GameCanvas.keyPressed[16] = 0;
@@ -1080,8 +1080,8 @@ final class GameMain {
 		GameMain.display = display;
 		GameCanvas.centerView();
 		resetGameData();
-		GameMain.cursor.type = 39;
-		GameMain.cursor.active = false;
+		GameMain.explosion.type = 39;
+		GameMain.explosion.active = false;
 		for (int i = 0; i < GameMain.sprites.length; ++i) {
 			GameMain.sprites[i] = new Car();
 			GameMain.sprites[i].lane = i;
@@ -1295,11 +1295,10 @@ final class GameMain {
 			setState(29);
 			return;
 		}
-		// In the demo race (roundStartPending) the main menu returns after 2000 frames or on key
-		// 18.
-		if (GameMain.roundStartPending && (GameMain.stateStartTime + 2000 <= GameCanvas.frameCount || GameCanvas.keyPressed[18] != 0)) {
+		// In the demo race the main menu returns after 2000 frames or on key 18.
+		if (GameMain.demoRace && (GameMain.stateStartTime + 2000 <= GameCanvas.frameCount || GameCanvas.keyPressed[18] != 0)) {
 			GameCanvas.keyPressed[18] = 0;
-			GameMain.roundStartPending = false;
+			GameMain.demoRace = false;
 			setState(5);
 			return;
 		}
@@ -1348,7 +1347,7 @@ final class GameMain {
 		// Steering reads held keys (keyCurr) rather than presses. With neither held, the steering
 		// cooldown is cleared.
 		if (GameMain.countdownTicks == 0) {
-			if (!GameMain.roundStartPending) {
+			if (!GameMain.demoRace) {
 				if (GameCanvas.keyCurr[21] != 0) {
 					GameMain.drivers[GameMain.playerIndex].steer(4);
 				}
@@ -1492,15 +1491,15 @@ final class GameMain {
 				GameCanvas.drawRegion(GameMain.gameSheet, GameCanvas.screenWidth - GameData.spriteRects[33][2] - 2, 4, GameData.spriteRects[33][2], GameData.spriteRects[33][3], GameData.spriteRects[33][0] + (4 - GameMain.drivers[GameMain.playerIndex].bestTime) % 2 * GameData.spriteRects[33][2], GameData.spriteRects[33][1] + (4 - GameMain.drivers[GameMain.playerIndex].bestTime) / 2 * GameData.spriteRects[33][3], 0);
 			}
 		}
-		GameMain.cursor.draw();
+		GameMain.explosion.draw();
 		if (GameMain.drivers[GameMain.playerIndex].itemTimer > 0) {
 			GameCanvas.drawRegion(GameMain.gameSheet, GameCanvas.screenWidth - GameData.spriteRects[15][2] - 2, GameCanvas.screenHeight - GameData.spriteRects[15][3] - 2, GameData.spriteRects[15][2], GameData.spriteRects[15][3], GameData.spriteRects[15][0], GameData.spriteRects[15][1], 0);
 		} else if (GameMain.drivers[GameMain.playerIndex].bonusTimer > 0) {
 			GameCanvas.drawRegion(GameMain.gameSheet, GameCanvas.screenWidth - GameData.spriteRects[40][2] - 2, GameCanvas.screenHeight - GameData.spriteRects[40][3] - 2, GameData.spriteRects[40][2], GameData.spriteRects[40][3], GameData.spriteRects[40][0], GameData.spriteRects[40][1], 0);
 		}
-		// The turnLeft warning flashes 4 frames on and 4 off. Without a font image the pre-drawn
+		// The wrongWay warning flashes 4 frames on and 4 off. Without a font image the pre-drawn
 		// sprite stands in for the text.
-		if (GameMain.drivers[GameMain.playerIndex].turnLeft && (GameCanvas.frameCount & 0x4) != 0x0) {
+		if (GameMain.drivers[GameMain.playerIndex].wrongWay && (GameCanvas.frameCount & 0x4) != 0x0) {
 			if (GameMain.fontImage == null) {
 				GameCanvas.drawRegion(GameMain.gameSheet, (GameCanvas.screenWidth >> 1) - (GameData.spriteRects[45][2] >> 1), (GameCanvas.screenHeight >> 2) * 3, GameData.spriteRects[45][2], GameData.spriteRects[45][3], GameData.spriteRects[45][0], GameData.spriteRects[45][1], 0);
 			} else {
@@ -1510,7 +1509,7 @@ final class GameMain {
 				drawTextAt(GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 2) * 3);
 			}
 		}
-		if (GameMain.roundStartPending) {
+		if (GameMain.demoRace) {
 			if ((GameCanvas.frameCount & 0x4) != 0x0) {
 				if (GameMain.fontImage == null) {
 					GameCanvas.drawRegion(GameMain.gameSheet, (GameCanvas.screenWidth >> 1) - (GameData.spriteRects[44][2] >> 1), GameCanvas.screenHeight - GameData.spriteRects[44][3] - 2, GameData.spriteRects[44][2], GameData.spriteRects[44][3], GameData.spriteRects[44][0], GameData.spriteRects[44][1], 0);
@@ -1560,7 +1559,7 @@ final class GameMain {
 			GameMain.playerIndex = 1;
 			GameMain.focusDriver = 1;
 			GameMain.roundIndex = 0;
-			GameMain.roundStartPending = true;
+			GameMain.demoRace = true;
 			GameMain.selectedMap = randomRange(0, GameMain.mapColumns.length - 1);
 			setState(16);
 			return;
@@ -1800,7 +1799,7 @@ final class GameMain {
 		GameMain.textBuffer.setLength(0);
 		int split;
 		// The 'X' placeholders in the description are replaced with the challenge values
-		if (GameMain.challengeLaps[GameMain.menuIndex] == 1) {
+		if (GameMain.challengeModes[GameMain.menuIndex] == 1) {
 			GameMain.textBuffer.append(Localization.localizedStrings[42][0]);
 			// split marks where the second localized line starts. If the 'X' lies in the first
 			// line, split moves by the change in length.

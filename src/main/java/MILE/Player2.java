@@ -53,7 +53,7 @@ public final class Player2 {
     int currentCell;
     int previousCell;
     int nextCell;
-    boolean turnLeft = false;
+    boolean wrongWay = false;
     int lastStripe = -1;
     int stripeTime;
     int bestTime;
@@ -184,7 +184,7 @@ public final class Player2 {
         // This update can already add a tick to raceTime, so raceTime is cleared again afterwards.
         this.update();
         this.raceTime = 0L;
-        this.turnLeft = false;
+        this.wrongWay = false;
     }
 
     public final void spawnItems(boolean hasCoins) {
@@ -391,9 +391,9 @@ public final class Player2 {
             this.lookY = GameData.cosTable[this.heading >> 3] >> 7;
             this.lookX = -this.lookX << 3;
             this.lookY = -this.lookY << 3;
-            // Drivers other than the local player, and every driver while the round start is
-            // pending, look 16 times further ahead and steer by the tile found there.
-            if (GameMain.roundStartPending || this.playerIndex != GameMain.playerIndex) {
+            // Drivers other than the local player, and every driver in the demo race, look 16 times
+            // further ahead and steer by the tile found there.
+            if (GameMain.demoRace || this.playerIndex != GameMain.playerIndex) {
                 this.offsetX = -GameData.sinTable[this.heading >> 3] >> 7;
                 this.offsetY = GameData.cosTable[this.heading >> 3] >> 7;
                 this.offsetX = -this.offsetX << 7;
@@ -587,22 +587,22 @@ public final class Player2 {
                     }
                 }
             } else {
-                // Only the local player tracks cells 0..14 around the loop. turnLeft is set on
+                // Only the local player tracks cells 0..14 around the loop. wrongWay is set on
                 // going backwards or skipping cells and cleared on reaching nextCell, which wraps
                 // from 14 to 0.
                 if (this.playerIndex == GameMain.playerIndex && lastTile != -1 && lastTile != this.currentCell) {
                     this.previousCell = this.currentCell;
                     this.currentCell = lastTile;
                     if (this.currentCell == 14 && this.previousCell == 0) {
-                        this.turnLeft = true;
+                        this.wrongWay = true;
                     } else if (this.currentCell == 0 && this.previousCell == 14) {
-                        this.turnLeft = false;
+                        this.wrongWay = false;
                     } else if (this.currentCell > this.previousCell && this.currentCell - this.previousCell > 1) {
-                        this.turnLeft = true;
+                        this.wrongWay = true;
                     } else if (this.currentCell > this.previousCell) {
-                        this.turnLeft = false;
+                        this.wrongWay = false;
                     } else {
-                        this.turnLeft = true;
+                        this.wrongWay = true;
                     }
 
                     if (this.currentCell == this.nextCell) {
@@ -611,7 +611,7 @@ public final class Player2 {
                             this.nextCell = 0;
                         }
 
-                        this.turnLeft = false;
+                        this.wrongWay = false;
                     }
                 }
 
@@ -622,7 +622,7 @@ public final class Player2 {
                         if (this.pathStep == 12) {
                             this.pathStep = 0;
                             ++this.lapCount;
-                            if (!GameMain.roundStartPending && GameMain.gameMode == 1) {
+                            if (!GameMain.demoRace && GameMain.gameMode == 1) {
                                 if (this.lapCount == 3 && GameMain.raceTimer == 0) {
                                     GameMain.raceTimer = -28;
                                 }

@@ -34,12 +34,12 @@ public class ChallengeTest {
 		final long deadline = System.currentTimeMillis() + 60000;
 		while (phone.state() == 16) {
 			final int region = ((Integer) Phone.get(car, "lastStripe")) & 15;
-			phone.set("GameMain", "roundStartPending", region != 14 && region != 0);
+			phone.set("GameMain", "demoRace", region != 14 && region != 0);
 			phone.set("GameMain", "stateStartTime", phone.frame());
 			assertTrue("the challenge did not end", System.currentTimeMillis() < deadline);
 			Thread.sleep(1);
 		}
-		phone.set("GameMain", "roundStartPending", false);
+		phone.set("GameMain", "demoRace", false);
 		assertEquals(3, ((Integer) Phone.get(car, "lapCount")).intValue());
 		return ((Integer) Phone.get(car, "bestTime")).intValue();
 	}

@@ -256,7 +256,7 @@ public class MenuTest {
 		try {
 			phone.chooseLanguage(0);
 			phone.waitState(16, 60000);
-			assertTrue((Boolean) phone.get("GameMain", "roundStartPending"));
+			assertTrue((Boolean) phone.get("GameMain", "demoRace"));
 			// The start lights play their sounds.
 			phone.waitFrames(60);
 			final Object[] clips = (Object[]) phone.get("GameMain", "sfxClips");

@@ -190,7 +190,7 @@ final class Phone {
 	 * away, until the race has ended and left state 16.
 	 */
 	void raceByComputer() throws Exception {
-		set("GameMain", "roundStartPending", true);
+		set("GameMain", "demoRace", true);
 		if (state() != 16) {
 			press(SELECT);
 			waitState(16, 5000);
@@ -203,7 +203,7 @@ final class Phone {
 			}
 			Thread.sleep(2);
 		}
-		set("GameMain", "roundStartPending", false);
+		set("GameMain", "demoRace", false);
 		while (state() == 16) {
 			Thread.sleep(2);
 		}
@@ -224,7 +224,7 @@ final class Phone {
 	/** Ends the game loop as quitting does, which ends the MIDlet, and fails on a fault the game threw. */
 	void stop() throws Exception {
 		set("GameCanvas", "exitFlag", 1);
-		set("GameCanvas", "frameRunning", 1);
+		set("GameCanvas", "restartFlag", 1);
 		Thread.sleep(100);
 		if (gameFault != null) {
 			throw new AssertionError("the game threw an exception in paint" + gameFault);

@@ -12,7 +12,7 @@ public class TrackTest {
 	static void startChallengeOn(final Phone phone, final int map, final boolean computerDriven) throws Exception {
 		Array.setByte(phone.get("GameMain", "challengeStatus"), 2 * map, (byte) 2);
 		ChallengeTest.selectChallenge(phone, 2 * map);
-		phone.set("GameMain", "roundStartPending", computerDriven);
+		phone.set("GameMain", "demoRace", computerDriven);
 		phone.press(Phone.SELECT);
 		phone.waitState(16, 5000);
 		assertEquals(map, phone.getInt("GameMain", "selectedMap"));
@@ -52,11 +52,11 @@ public class TrackTest {
 				Thread.sleep(2);
 			}
 			phone.waitFrames(10);
-			assertEquals(Boolean.FALSE, Phone.get(car, "turnLeft"));
+			assertEquals(Boolean.FALSE, Phone.get(car, "wrongWay"));
 			// A U-turn to the left, then the car runs back over the start line.
 			phone.hold(Phone.LEFT, 40);
 			final long deadline = System.currentTimeMillis() + 10000;
-			while (!((Boolean) Phone.get(car, "turnLeft"))) {
+			while (!((Boolean) Phone.get(car, "wrongWay"))) {
 				assertTrue("no wrong-way warning", System.currentTimeMillis() < deadline);
 				Thread.sleep(2);
 			}
