@@ -10,7 +10,7 @@ final class GameData
 {
 	static final String[] carImages = { "/car.32.png", "/car.32.b.png", "/car.32.g.png", "/car.32.y.png" };
 
-	static final String[] mapImages = { "/map/gr.h.32.png", "/map/sa.h.32.png", "/map/sn.h.32.png" };
+	static final String[] tilesetImages = { "/map/gr.h.32.png", "/map/sa.h.32.png", "/map/sn.h.32.png" };
 
 	/**
 	 * Sprite source rectangles: {x, y, width, height}
@@ -85,38 +85,38 @@ final class GameData
 	 */
 	static final int spriteGap = GameData.spriteRects[21][2] + 2;
 
-	static byte[] sequenceIndices =
+	static byte[] roundMaps =
 	{
 		0, 1, 2, 3, 4, 5, 6, 2
 	};
-	static final byte[] laneIndices =
+	static final byte[] challengeMaps =
 	{
 		0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6
 	};
 
-	static final byte[] patternCodes =
+	static final byte[] mapTilesets =
 	{
 			1, 2, 0, 1, 2, 0, 1
 	};
 
-	static final short[] speedTable =
+	static final short[] podiumX =
 	{
 		28, 23, 79, 74, 129, 124
 	};
 
-	static final short[] delayTable =
+	static final short[] podiumY =
 	{
 		32, 10, 6, 10, 20, 10
 	};
 	
-	static short[] scratchBuffer = null;
+	static short[] glyphOffsets = null;
 	
-	static final byte[] tileTypes =
+	static final byte[] glyphWidths =
 		{
 				10, 5, 10, 10, 10, 10, 10, 9, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 4, 9, 10, 10, 13, 10, 10, 10, 10, 10, 10, 10, 10, 13, 10, 10, 10, 7, 9, 4, 4, 10, 10, 4, 4, 4, 9, 4, 9, 10, 10, 7, 7, 7, 9, 5, 5, 7, 6, 6, 8, 9, 4, 9, 9, 10, 10, 10, 10, 10, 10, 4, 4, 4, 10, 10, 10, 10, 10, 10, 10
 		};
 
-	static final byte[][] tileMap =
+	static final byte[][] helmetOffsets =
 	{
 		{
 				0x5, 0x5, 0x5, 0x4, 0x5, 0x4, 0x5, 0x3, 0x5, 0x6, 0x5, 0x5, 0x6, 0x6, 0x5, 0x5, 0x5

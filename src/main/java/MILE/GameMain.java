@@ -141,8 +141,8 @@ final class GameMain {
 		drivers = new Player2[4];
 		raceOrder = new int[4];
 		selectedIndex = 0;
-		challengeStatus = new byte[GameData.laneIndices.length];
-		bestScores = new short[GameData.laneIndices.length];
+		challengeStatus = new byte[GameData.challengeMaps.length];
+		bestScores = new short[GameData.challengeMaps.length];
 		roundIndex = 0;
 		hiScoreTimes = new String[defaultTimes.length];
 		hiScoreNames = new String[defaultNames.length];
@@ -446,13 +446,13 @@ final class GameMain {
 			break;
 		}
 		case 13: {
-			GameMain.stateMaxIndex = GameData.laneIndices.length;
+			GameMain.stateMaxIndex = GameData.challengeMaps.length;
 			if (GameMain.stateRepeatCount > 0) {
 				// Only open (2) or passed (1) challenges start. A locked one ignores the confirm
 				// and keeps the cursor.
 				if (GameMain.challengeStatus[GameMain.menuIndex] == 2 || GameMain.challengeStatus[GameMain.menuIndex] == 1) {
 					GameMain.selectedIndex = GameMain.menuIndex;
-					GameMain.selectedMap = GameData.laneIndices[GameMain.menuIndex];
+					GameMain.selectedMap = GameData.challengeMaps[GameMain.menuIndex];
 					// challengeModes supplies gameMode: 1 for timed laps, 2 for collecting items.
 					GameMain.gameMode = GameMain.challengeModes[GameMain.menuIndex];
 					// drawRace reads key 16 as a pause request, so it is cleared before the race
@@ -467,8 +467,8 @@ final class GameMain {
 		}
 		case 14: {
 			GameMain.raceTimer = 0;
-			// Each championship round uses the map listed for it in sequenceIndices.
-			GameMain.selectedMap = GameData.sequenceIndices[GameMain.roundIndex];
+			// Each championship round uses the map listed for it in roundMaps.
+			GameMain.selectedMap = GameData.roundMaps[GameMain.roundIndex];
 			saveGame();
 			break;
 		}
@@ -1022,21 +1022,21 @@ final class GameMain {
 		GameMain.display.refresh();
 		GameMain.fontImage = GameCanvas.loadImage(GameMain.fontImage, "/font.176.png");
 		// Running x offsets of each glyph in the font strip
-		GameData.scratchBuffer = new short[GameData.tileTypes.length];
+		GameData.glyphOffsets = new short[GameData.glyphWidths.length];
 		// Widths 5, 4 and 6 give offsets 0, 5 and 9. The total width must fit in a short.
 		short offset = 0;
-		for (int i = 0; i < GameData.tileTypes.length; ++i) {
-			GameData.scratchBuffer[i] = offset;
-			offset += GameData.tileTypes[i];
+		for (int i = 0; i < GameData.glyphWidths.length; ++i) {
+			GameData.glyphOffsets[i] = offset;
+			offset += GameData.glyphWidths[i];
 		}
 		GameMain.loadProgress += GameMain.loadStep;
 		GameMain.display.refresh();
 	}
 
 	static final void loadCarBodies() {
-		GameMain.carBodies = new Sprite[GameData.mapImages.length];
-		for (int i = 0; i < GameData.mapImages.length; ++i) {
-			GameMain.carBodies[i] = GameCanvas.loadImage(GameMain.carPaintBase, GameData.mapImages[i], 1);
+		GameMain.carBodies = new Sprite[GameData.tilesetImages.length];
+		for (int i = 0; i < GameData.tilesetImages.length; ++i) {
+			GameMain.carBodies[i] = GameCanvas.loadImage(GameMain.carPaintBase, GameData.tilesetImages[i], 1);
 			GameMain.loadProgress += GameMain.loadStep;
 			GameMain.display.refresh();
 		}
@@ -1847,7 +1847,7 @@ final class GameMain {
 		GameCanvas.fillRect((GameCanvas.screenWidth >> 1) - 32 - 2, y, GameData.spriteRects[32][2] + 4, GameData.spriteRects[32][3] + 4, 1491189);
 		y += 2;
 		// The preview comes from a strip of 64 x 32 map plans, one per map.
-		GameCanvas.drawRegion(GameMain.mapPlanImage, (GameCanvas.screenWidth >> 1) - 32, y, 64, 32, GameData.laneIndices[GameMain.menuIndex] * 64, 0, 0);
+		GameCanvas.drawRegion(GameMain.mapPlanImage, (GameCanvas.screenWidth >> 1) - 32, y, 64, 32, GameData.challengeMaps[GameMain.menuIndex] * 64, 0, 0);
 		final int arrowY = y + (GameData.spriteRects[32][3] >> 1);
 		drawArrows(GameCanvas.screenWidth >> 1, arrowY, (GameData.spriteRects[32][2] >> 1) + GameData.spriteRects[10][2], true, true);
 		int textY = arrowY + (GameData.spriteRects[32][3] >> 1);
@@ -1869,7 +1869,7 @@ final class GameMain {
 			textY -= 7;
 		}
 		GameMain.textBuffer.setLength(0);
-		GameMain.textBuffer.append(Localization.localizedStrings[41][GameData.laneIndices[GameMain.menuIndex]]);
+		GameMain.textBuffer.append(Localization.localizedStrings[41][GameData.challengeMaps[GameMain.menuIndex]]);
 		drawTextAt(GameCanvas.screenWidth >> 1, textY);
 		if (statusSection != -1) {
 			GameMain.textBuffer.setLength(0);
@@ -1924,7 +1924,7 @@ final class GameMain {
 		final int left = (GameCanvas.screenWidth >> 1) - (totalWidth >> 1);
 		GameMain.textMode = 4;
 		drawTextAt(left, 5 + (GameData.spriteRects[1][3] >> 1) - 5);
-		GameCanvas.drawRegion(GameMain.carImage, left + textWidth, 5 + (GameData.spriteRects[1][3] >> 1) - (GameData.spriteRects[46][3] >> 1), GameData.spriteRects[46][2], GameData.spriteRects[46][3], GameData.spriteRects[46][0] + GameData.sequenceIndices[GameMain.roundIndex] * GameData.spriteRects[46][2], GameData.spriteRects[46][1], 0);
+		GameCanvas.drawRegion(GameMain.carImage, left + textWidth, 5 + (GameData.spriteRects[1][3] >> 1) - (GameData.spriteRects[46][3] >> 1), GameData.spriteRects[46][2], GameData.spriteRects[46][3], GameData.spriteRects[46][0] + GameData.roundMaps[GameMain.roundIndex] * GameData.spriteRects[46][2], GameData.spriteRects[46][1], 0);
 		GameMain.textMode = 1;
 		for (int i = 0; i < 4; ++i) {
 			// Boxes alternate between the left and right quarter of the screen, each 16 px below
@@ -2124,14 +2124,12 @@ final class GameMain {
 		final int x = (GameCanvas.screenWidth >> 1) - (GameData.spriteRects[35][2] >> 1);
 		final int y = 180 - GameData.spriteRects[35][3];
 		GameCanvas.drawRegion(GameMain.podiumImage, x, y, GameData.spriteRects[35][2], GameData.spriteRects[35][3], GameData.spriteRects[35][0], GameData.spriteRects[35][1], 0);
-		// GameData.speedTable and delayTable are read here as x and y offsets of the podium
-		// places.
-		drawCarIcon(x + GameData.speedTable[0], y + GameData.delayTable[0], GameMain.drivers[GameMain.raceOrder[2]].drawMode, 8);
-		GameCanvas.drawRegion(GameMain.podiumImage, x + GameData.speedTable[1] - (GameData.spriteRects[36][2] >> 1), y + GameData.delayTable[0] - GameData.spriteRects[37][3] + 3, GameData.spriteRects[36][2], GameData.spriteRects[36][3], GameData.spriteRects[36][0], GameData.spriteRects[36][1], 0);
-		drawCarIcon(x + GameData.speedTable[2], y + GameData.delayTable[2], GameMain.drivers[GameMain.raceOrder[0]].drawMode, 8);
-		GameCanvas.drawRegion(GameMain.podiumImage, x + GameData.speedTable[3] - (GameData.spriteRects[38][2] >> 1), y + GameData.delayTable[2] - GameData.spriteRects[37][3] + 3, GameData.spriteRects[38][2], GameData.spriteRects[38][3], GameData.spriteRects[38][0], GameData.spriteRects[38][1], 0);
-		drawCarIcon(x + GameData.speedTable[4], y + GameData.delayTable[4], GameMain.drivers[GameMain.raceOrder[1]].drawMode, 8);
-		GameCanvas.drawRegion(GameMain.podiumImage, x + GameData.speedTable[5] - (GameData.spriteRects[37][2] >> 1), y + GameData.delayTable[4] - GameData.spriteRects[37][3] + 3, GameData.spriteRects[37][2], GameData.spriteRects[37][3], GameData.spriteRects[37][0], GameData.spriteRects[37][1], 0);
+		drawCarIcon(x + GameData.podiumX[0], y + GameData.podiumY[0], GameMain.drivers[GameMain.raceOrder[2]].drawMode, 8);
+		GameCanvas.drawRegion(GameMain.podiumImage, x + GameData.podiumX[1] - (GameData.spriteRects[36][2] >> 1), y + GameData.podiumY[0] - GameData.spriteRects[37][3] + 3, GameData.spriteRects[36][2], GameData.spriteRects[36][3], GameData.spriteRects[36][0], GameData.spriteRects[36][1], 0);
+		drawCarIcon(x + GameData.podiumX[2], y + GameData.podiumY[2], GameMain.drivers[GameMain.raceOrder[0]].drawMode, 8);
+		GameCanvas.drawRegion(GameMain.podiumImage, x + GameData.podiumX[3] - (GameData.spriteRects[38][2] >> 1), y + GameData.podiumY[2] - GameData.spriteRects[37][3] + 3, GameData.spriteRects[38][2], GameData.spriteRects[38][3], GameData.spriteRects[38][0], GameData.spriteRects[38][1], 0);
+		drawCarIcon(x + GameData.podiumX[4], y + GameData.podiumY[4], GameMain.drivers[GameMain.raceOrder[1]].drawMode, 8);
+		GameCanvas.drawRegion(GameMain.podiumImage, x + GameData.podiumX[5] - (GameData.spriteRects[37][2] >> 1), y + GameData.podiumY[4] - GameData.spriteRects[37][3] + 3, GameData.spriteRects[37][2], GameData.spriteRects[37][3], GameData.spriteRects[37][0], GameData.spriteRects[37][1], 0);
 		drawFooterContinue(true, false);
 	}
 
@@ -2660,11 +2658,11 @@ final class GameMain {
 			if (GameMain.textBuffer.charAt(i) == ' ') {
 				width += 5;
 			} else if (GameMain.textBuffer.charAt(i) == 'O') {
-				width += GameData.tileTypes[0];
+				width += GameData.glyphWidths[0];
 			} else {
 				final int index;
 				if ((index = "0123456789ABCDEFGHIJKLMNPQRSTUVWXYZ-%:;@\u00a9.,!?'&[]+/\\*()#<>~\u00df\u00a1\u00bf$\u00c4\u00c1\u00c0\u00c9\u00c8\u00ca\u00cf\u00cd\u00cc\u00d6\u00d3\u00d2\u00dc\u00da\u00d9\u00d1".indexOf(GameMain.textBuffer.charAt(i))) != -1) {
-					width += GameData.tileTypes[index];
+					width += GameData.glyphWidths[index];
 				}
 			}
 		}
@@ -2694,10 +2692,10 @@ final class GameMain {
 					index = 0;
 				}
 				if (index != -1) {
-					final byte glyphWidth = GameData.tileTypes[index];
-					final short glyphOffset = GameData.scratchBuffer[index];
+					final byte glyphWidth = GameData.glyphWidths[index];
+					final short glyphOffset = GameData.glyphOffsets[index];
 					GameCanvas.drawRegion(GameMain.fontImage, x, y, glyphWidth, 11, glyphOffset, 0, 0);
-					x += GameData.tileTypes[index] + GameMain.textSpacing;
+					x += GameData.glyphWidths[index] + GameMain.textSpacing;
 				}
 			}
 		}
@@ -2821,7 +2819,7 @@ final class GameMain {
 		final int firstRow = GameCanvas.cameraY / 32;
 		int lastColumn = firstColumn + GameCanvas.viewWidth / 32 + 2;
 		int lastRow = firstRow + GameCanvas.viewHeight / 32 + 2;
-		final Sprite tileset = GameMain.carBodies[GameData.patternCodes[GameMain.selectedMap]];
+		final Sprite tileset = GameMain.carBodies[GameData.mapTilesets[GameMain.selectedMap]];
 		if (lastColumn > GameMain.mapColumns[GameMain.selectedMap] + GameCanvas.minX / 32) {
 			lastColumn = GameMain.mapColumns[GameMain.selectedMap] + GameCanvas.minX / 32;
 		}

@@ -274,7 +274,7 @@ public final class Player2 {
             GameCanvas.drawSprite(GameMain.helmetImages[this.spriteIndex], (this.worldX >> 8) - 16 - (this.lookX >> 8), ((this.worldY >> 8) - 16 - (this.lookY >> 8) - (this.height >> 16)), 32, 32, 0, frame << 5, spriteDir > 16 ? 1 : 0);
             int eyeOX;
             if (this.drawMode == 0) {
-                eyeOX = GameData.tileMap[0][frame];
+                eyeOX = GameData.helmetOffsets[0][frame];
                 int eyeOY = 0;
                 if (spriteDir > 16) {
                     // This mirrors the offset to 15 - eyeOX for the flipped frame. For example, 3
@@ -282,7 +282,7 @@ public final class Player2 {
                     eyeOX = eyeOX + 5 + ((5 - eyeOX) << 1);
                 }
 
-                GameCanvas.drawRegion(GameMain.helmetSheet, GameCanvas.drawX + eyeOX, GameCanvas.drawY + GameData.tileMap[1][frame], GameData.spriteRects[42][2], GameData.spriteRects[42][3], 0, 0, spriteDir > 16 ? 1 : 0);
+                GameCanvas.drawRegion(GameMain.helmetSheet, GameCanvas.drawX + eyeOX, GameCanvas.drawY + GameData.helmetOffsets[1][frame], GameData.spriteRects[42][2], GameData.spriteRects[42][3], 0, 0, spriteDir > 16 ? 1 : 0);
             }
 
             for (int index = 0; index < this.particles.length; ++index) {
