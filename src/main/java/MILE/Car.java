@@ -1,7 +1,7 @@
 package MILE;
 
 /**
- * Positions use 8 fraction bits (1 << 8 is one pixel). velocityY and accel use 16, so velocityY >>
+ * Positions use 8 fraction bits (1 << 8 is one pixel). height and vertVel use 16, so height >>
  * 16 is the lift in pixels.
  */
 public final class Car
@@ -9,7 +9,7 @@ public final class Car
 	/**
 	 * Initial vertical speed when spawned
 	 */
-	static int speedScale = 786432;
+	static int launchSpeed = 786432;
 	
 	/**
 	 * Position in world coordinates
@@ -24,7 +24,7 @@ public final class Car
 	/**
 	 * Index of this object in GameMain.sprites
 	 */
-	int lane;
+	int slot;
 	
 	/**
 	 * Per-frame movement while moving
@@ -34,7 +34,7 @@ public final class Car
 	/**
 	 * Height above ground and vertical speed
 	 */
-	int velocityY, accel;
+	int height, vertVel;
 	
 	/**
 	 * Set once spawn() has launched this object
@@ -46,7 +46,7 @@ public final class Car
 	boolean active = false;
 	
 	/** 
-	 * Moves by deltaX/deltaY and bounces on velocityY */
+	 * Moves by deltaX/deltaY and bounces on height */
 	boolean moving = false;
 	
 	/** Blinking; no pickup while set */
@@ -134,26 +134,26 @@ public final class Car
 			posX += deltaX;
 			posY += deltaY;
 			
-			velocityY += accel;
+			height += vertVel;
 			
 			// Reverse jump direction if hitting the ground
-			if(velocityY < 0)
+			if(height < 0)
 			{
 				// Undo the step that went below ground and send it back up. Once the rebound drops
 				// under 7.0 (0x70000) it comes to rest.
-				velocityY -= accel;
-				accel = -accel;
+				height -= vertVel;
+				vertVel = -vertVel;
 				
-				if(Math.abs(accel) < 0x70000)
+				if(Math.abs(vertVel) < 0x70000)
 				{
-					accel = velocityY = 0;
+					vertVel = height = 0;
 				}
 			}
 			
 			// Apply gravity
-			accel -= 0x18000;
+			vertVel -= 0x18000;
 			// Gravity of 1.5 per update (0x18000), followed by about 5% damping.
-			accel = GameMain.mulFixed(accel, 0xf333);//0.95f; // 0.95 in fixed
+			vertVel = GameMain.mulFixed(vertVel, 0xf333);
 		}
 	}
 	
@@ -175,15 +175,15 @@ public final class Car
 		}
 	}
 	
-	public final void spawn(int pox_x, int pos_y, int speed)
+	public final void spawn(int x, int y, int angle)
 	{
 		if(started)
 		{
 			return;
 		}
 		
-		posX = pox_x;
-		posY = pos_y;
+		posX = x;
+		posY = y;
 		moving = true;
 		started = true;
 		active = true;
@@ -193,19 +193,17 @@ public final class Car
 		timer = 0;
 		duration = 40;
 		
-		// speed >> 3 picks one of the 32 table entries, so speed must stay within 0..255. For
-		// example, speed 64 gives index 8, deltaX -512 (two pixels per update) and deltaY -4.
-		int _speed = speed >> 3;
-		int _x = -GameData.sinTable[_speed];
-		deltaX = _x >> 8;
-		int _y = GameData.cosTable[_speed];
-		deltaY = _y >> 8;
+		// angle >> 3 picks one of the 32 table entries, so angle must stay within 0..255. For
+		// example, angle 64 gives index 8, deltaX -512 (two pixels per update) and deltaY -4.
+		int index = angle >> 3;
+		deltaX = -GameData.sinTable[index] >> 8;
+		deltaY = GameData.cosTable[index] >> 8;
 		
 		deltaX <<= 2;
 		deltaY <<= 2;
 		
 		// Launch height speed of 12.0 in 16.16.
-		accel = speedScale;
+		vertVel = launchSpeed;
 	}
 
 	final void collide(Player2 player)
@@ -250,7 +248,7 @@ public final class Car
 					player.spawnItems(true);
 					// Keeps the item active and blinking for 11 more updates instead of removing
 					// it.
-					duration = timer = 0;
+					timer = 0;
 					duration = 10;
 					break;
 			
@@ -310,14 +308,13 @@ public final class Car
 
 			if(GameMain.gameMode == 1)
 			{
-				// Respawns the same type at a random sprite slot other than this object's own lane
-				// index.
-				int _index = lane;
-				while(_index == lane)
+				// Respawns the same type at a random sprite slot other than this object's own.
+				int index = slot;
+				while(index == slot)
 				{
-					_index = GameMain.randomRange(0, GameMain.spriteCount - 1);
+					index = GameMain.randomRange(0, GameMain.spriteCount - 1);
 				}
-				GameMain.sprites[_index].reset(type, true);
+				GameMain.sprites[index].reset(type, true);
 			}
 		}
 	}
@@ -328,7 +325,7 @@ public final class Car
 		update();
 		int x = (posX >> 8) - (GameData.spriteRects[type][2] >> 1);
 		int y = (posY >> 8) - (GameData.spriteRects[type][3] >> 1);
-		y -= velocityY >> 16;
+		y -= height >> 16;
 		// turnDir doubles as the sprite transform
 		int trans = turnDir;
 		
@@ -344,7 +341,7 @@ public final class Car
 		}
 
 		// ground sprite while airborne
-		if(velocityY > 0)
+		if(height > 0)
 		{
 			GameCanvas.drawSprite
 			(

@@ -842,7 +842,7 @@ final class GameMain {
 						GameMain.sprites[slot].posX = startX;
 						GameMain.sprites[slot].startY = startY;
 						GameMain.sprites[slot].posY = startY;
-						GameMain.sprites[slot].velocityY = 0;
+						GameMain.sprites[slot].height = 0;
 						attempt = 999;
 					}
 				}
@@ -1084,7 +1084,7 @@ final class GameMain {
 		GameMain.explosion.active = false;
 		for (int i = 0; i < GameMain.sprites.length; ++i) {
 			GameMain.sprites[i] = new Car();
-			GameMain.sprites[i].lane = i;
+			GameMain.sprites[i].slot = i;
 		}
 		for (int j = 0; j < 4; ++j) {
 			GameMain.drivers[j] = new Player2();
