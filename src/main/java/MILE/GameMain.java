@@ -104,9 +104,9 @@ final class GameMain {
 	static byte[] mapTiles;
 	static byte[] mapFlags;
 	static boolean musicPlaying;
-	static Sprite carImage;
+	static Sprite trackIcons;
 	static Sprite bannerImage;
-	static Sprite[] helmetImages;
+	static Sprite[] carSprites;
 	static Sprite furnitureSheet;
 	static Sprite fontImage;
 	static Sprite helmetSheet;
@@ -114,8 +114,7 @@ final class GameMain {
 	static Sprite flagImage;
 	static Sprite mapPlanImage;
 	static Sprite podiumImage;
-	static Sprite carPaintBase;
-	static Sprite[] carBodies;
+	static Sprite[] tilesets;
 	static Sprite titleImage;
 	static Sprite creditsImage;
 	static Sound titleMusic;
@@ -401,11 +400,11 @@ final class GameMain {
 				// once.
 				if (GameMain.gameMode != 0) {
 					GameMain.drivers[GameMain.playerIndex].spriteIndex = GameMain.menuIndex;
-					GameMain.drivers[GameMain.playerIndex].drawMode = GameMain.menuIndex;
+					GameMain.drivers[GameMain.playerIndex].driverIndex = GameMain.menuIndex;
 					setState(16);
 					return;
 				}
-				GameMain.drivers[GameMain.playerIndex].drawMode = GameMain.menuIndex;
+				GameMain.drivers[GameMain.playerIndex].driverIndex = GameMain.menuIndex;
 				// Each opponent gets a random driver different from the player's and from each
 				// other. This needs at least four entries in driverNames, or the loop never ends.
 				final boolean[] taken = new boolean[Localization.driverNames.length];
@@ -413,16 +412,16 @@ final class GameMain {
 				for (int j = 0; j < 4; ++j) {
 					if (j != GameMain.playerIndex) {
 						do {
-							GameMain.drivers[j].drawMode = randomRange(0, Localization.driverNames.length - 1);
-						} while (GameMain.drivers[j].drawMode == GameMain.menuIndex || taken[GameMain.drivers[j].drawMode]);
-						taken[GameMain.drivers[j].drawMode] = true;
+							GameMain.drivers[j].driverIndex = randomRange(0, Localization.driverNames.length - 1);
+						} while (GameMain.drivers[j].driverIndex == GameMain.menuIndex || taken[GameMain.drivers[j].driverIndex]);
+						taken[GameMain.drivers[j].driverIndex] = true;
 					}
 				}
 				if (!taken[0]) {
-					GameMain.drivers[0].drawMode = 0;
+					GameMain.drivers[0].driverIndex = 0;
 				}
 				for (int k = 0; k < 4; ++k) {
-					GameMain.drivers[k].spriteIndex = GameMain.drivers[k].drawMode;
+					GameMain.drivers[k].spriteIndex = GameMain.drivers[k].driverIndex;
 				}
 				GameMain.roundIndex = 0;
 				GameMain.playerQualified = true;
@@ -925,8 +924,8 @@ final class GameMain {
 	}
 
 	/**
-	 * Loads the asset groups named by flags: 0x1 flag and credits, 0x2 title, 0x4 loadCarImages,
-	 * 0x8 loadCarBodies, 0x10 the map, 0x20 podium, 0x40 sounds. Nothing loads unless a requested
+	 * Loads the asset groups named by flags: 0x1 flag and credits, 0x2 title, 0x4 loadMenuImages,
+	 * 0x8 loadRaceImages, 0x10 the map, 0x20 podium, 0x40 sounds. Nothing loads unless a requested
 	 * group other than 0x40 is missing from loadedFlags. Once one is missing, every requested
 	 * group is loaded again.
 	 */
@@ -977,11 +976,11 @@ final class GameMain {
 				GameMain.loadedFlags |= 0x2;
 			}
 			if ((flags & 0x4) != 0x0) {
-				loadCarImages();
+				loadMenuImages();
 				GameMain.loadedFlags |= 0x4;
 			}
 			if ((flags & 0x8) != 0x0) {
-				loadCarBodies();
+				loadRaceImages();
 				GameMain.loadedFlags |= 0x8;
 			}
 			if ((flags & 0x10) != 0x0) {
@@ -1007,8 +1006,8 @@ final class GameMain {
 		GameMain.currentState = currentState;
 	}
 
-	static final void loadCarImages() {
-		GameMain.carImage = GameCanvas.loadImage(GameMain.carImage, "/cf.176.png");
+	static final void loadMenuImages() {
+		GameMain.trackIcons = GameCanvas.loadImage(GameMain.trackIcons, "/cf.176.png");
 		GameMain.loadProgress += GameMain.loadStep;
 		GameMain.display.refresh();
 		GameMain.mapPlanImage = GameCanvas.loadImage(GameMain.mapPlanImage, "/mapplans.176.png");
@@ -1033,10 +1032,10 @@ final class GameMain {
 		GameMain.display.refresh();
 	}
 
-	static final void loadCarBodies() {
-		GameMain.carBodies = new Sprite[GameData.tilesetImages.length];
+	static final void loadRaceImages() {
+		GameMain.tilesets = new Sprite[GameData.tilesetImages.length];
 		for (int i = 0; i < GameData.tilesetImages.length; ++i) {
-			GameMain.carBodies[i] = GameCanvas.loadImage(GameMain.carPaintBase, GameData.tilesetImages[i], 1);
+			GameMain.tilesets[i] = GameCanvas.loadImage(null, GameData.tilesetImages[i], 1);
 			GameMain.loadProgress += GameMain.loadStep;
 			GameMain.display.refresh();
 		}
@@ -1046,22 +1045,22 @@ final class GameMain {
 		GameMain.helmetSheet = GameCanvas.loadImage(GameMain.helmetSheet, "/jenhelm.32.png");
 		GameMain.loadProgress += GameMain.loadStep;
 		GameMain.display.refresh();
-		GameMain.helmetImages = new Sprite[4];
-		GameMain.helmetImages[0] = loadHelmetImage(GameMain.helmetImages[0], 0);
+		GameMain.carSprites = new Sprite[4];
+		GameMain.carSprites[0] = loadCarSprite(GameMain.carSprites[0], 0);
 		GameMain.loadProgress += GameMain.loadStep;
 		GameMain.display.refresh();
-		GameMain.helmetImages[1] = loadHelmetImage(GameMain.helmetImages[1], 1);
+		GameMain.carSprites[1] = loadCarSprite(GameMain.carSprites[1], 1);
 		GameMain.loadProgress += GameMain.loadStep;
 		GameMain.display.refresh();
-		GameMain.helmetImages[2] = loadHelmetImage(GameMain.helmetImages[2], 2);
+		GameMain.carSprites[2] = loadCarSprite(GameMain.carSprites[2], 2);
 		GameMain.loadProgress += GameMain.loadStep;
 		GameMain.display.refresh();
-		GameMain.helmetImages[3] = loadHelmetImage(GameMain.helmetImages[3], 3);
+		GameMain.carSprites[3] = loadCarSprite(GameMain.carSprites[3], 3);
 		GameMain.loadProgress += GameMain.loadStep;
 		GameMain.display.refresh();
 	}
 
-	static final Sprite loadHelmetImage(final Sprite sprite, final int index) {
+	static final Sprite loadCarSprite(final Sprite sprite, final int index) {
 		return GameCanvas.loadImage(sprite, GameData.carImages[index]);
 	}
 
@@ -1164,12 +1163,12 @@ final class GameMain {
 				break;
 			}
 			case 32: {
-				GameMain.drivers[GameMain.playerIndex].drawMode = 0;
+				GameMain.drivers[GameMain.playerIndex].driverIndex = 0;
 				drawMenuWithHeading(Localization.localizedStrings[45][0], 47);
 				break;
 			}
 			case 31: {
-				GameMain.drivers[GameMain.playerIndex].drawMode = 0;
+				GameMain.drivers[GameMain.playerIndex].driverIndex = 0;
 				drawMenuWithHeading(Localization.localizedStrings[5][0], 46);
 				break;
 			}
@@ -1391,21 +1390,21 @@ final class GameMain {
 			// Ticks 4 to 6 show the panel unlit, and each lower tick lights one more light.
 			switch (GameMain.countdownTicks) {
 			case 1: {
-				drawProgressBar(GameCanvas.screenWidth >> 1, GameMain.countdownAnim, 1, 2, 3);
+				drawStartLights(GameCanvas.screenWidth >> 1, GameMain.countdownAnim, 1, 2, 3);
 				break;
 			}
 			case 2: {
-				drawProgressBar(GameCanvas.screenWidth >> 1, GameMain.countdownAnim, 1, 2, 0);
+				drawStartLights(GameCanvas.screenWidth >> 1, GameMain.countdownAnim, 1, 2, 0);
 				break;
 			}
 			case 3: {
-				drawProgressBar(GameCanvas.screenWidth >> 1, GameMain.countdownAnim, 1, 0, 0);
+				drawStartLights(GameCanvas.screenWidth >> 1, GameMain.countdownAnim, 1, 0, 0);
 				break;
 			}
 			case 4:
 			case 5:
 			case 6: {
-				drawProgressBar(GameCanvas.screenWidth >> 1, GameMain.countdownAnim, 0, 0, 0);
+				drawStartLights(GameCanvas.screenWidth >> 1, GameMain.countdownAnim, 0, 0, 0);
 				break;
 			}
 			}
@@ -1421,7 +1420,7 @@ final class GameMain {
 			GameMain.textBuffer.append(GameMain.drivers[GameMain.playerIndex].pendingItems);
 			GameMain.textBuffer.append('/');
 			GameMain.textBuffer.append(GameMain.challengeBonus[GameMain.selectedIndex]);
-			drawFontText(GameCanvas.screenWidth - GameData.spriteRects[12][2], GameData.spriteRects[12][3] + 1);
+			drawHudDigits(GameCanvas.screenWidth - GameData.spriteRects[12][2], GameData.spriteRects[12][3] + 1);
 			GameCanvas.drawRegion(GameMain.gameSheet, GameCanvas.screenWidth - GameData.spriteRects[12][2] - (GameData.spriteRects[12][2] >> 1), 2, GameData.spriteRects[12][2], GameData.spriteRects[12][3], GameData.spriteRects[12][0], GameData.spriteRects[12][1], 0);
 		} else if (GameMain.gameMode == 1) {
 			GameMain.textMode = 4;
@@ -1431,7 +1430,7 @@ final class GameMain {
 				GameMain.textBuffer.append(GameMain.drivers[GameMain.playerIndex].lapCount + 1);
 				GameMain.textBuffer.append('/');
 				GameMain.textBuffer.append(3);
-				drawFontText(3, 4);
+				drawHudDigits(3, 4);
 			}
 			GameMain.textMode = 1;
 			// Right after a lap, lastLapTime is shown while raceTime is under 40; otherwise the
@@ -1451,12 +1450,12 @@ final class GameMain {
 				if ((GameMain.blinkTimer & 0x7) >= 4) {
 					GameMain.textBuffer.setLength(0);
 					appendTime(GameMain.drivers[GameMain.playerIndex].bestTime, true);
-					drawFontText(GameCanvas.screenWidth - 4, 4);
+					drawHudDigits(GameCanvas.screenWidth - 4, 4);
 				}
 			} else {
 				GameMain.textBuffer.setLength(0);
 				appendTime(GameMain.drivers[GameMain.playerIndex].bestTime, true);
-				drawFontText(GameCanvas.screenWidth - 4, 4);
+				drawHudDigits(GameCanvas.screenWidth - 4, 4);
 			}
 		} else {
 			GameMain.textMode = 4;
@@ -1466,7 +1465,7 @@ final class GameMain {
 				GameMain.textBuffer.append(GameMain.drivers[GameMain.playerIndex].lapCount + 1);
 				GameMain.textBuffer.append('/');
 				GameMain.textBuffer.append(5);
-				drawFontText(3, 4);
+				drawHudDigits(3, 4);
 			}
 			computeRanks(false);
 			// During the countdown the player's position is held at 1, the lowest, which sets the
@@ -1567,10 +1566,10 @@ final class GameMain {
 		GameCanvas.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		GameCanvas.drawImage(GameMain.bannerImage, (GameCanvas.screenWidth >> 1) - (GameMain.bannerImage.width >> 1), 26);
 		GameMain.textMode = 1;
-		// Entries sit 13 px apart below the banner, and drawDigits puts the highlight on row
+		// Entries sit 13 px apart below the banner, and drawHighlight puts the highlight on row
 		// menuIndex.
 		int y = 26 + GameMain.bannerImage.height + 13 + 2;
-		drawDigits(y, GameMain.menuIndex, 13);
+		drawHighlight(y, GameMain.menuIndex, 13);
 		drawLabel(21, 0, GameCanvas.screenWidth >> 1, y);
 		y += 13;
 		drawLabel(19, 0, GameCanvas.screenWidth >> 1, y);
@@ -1614,7 +1613,7 @@ final class GameMain {
 		if (GameMain.menuIndex == 3) {
 			y += 13;
 		}
-		drawDigits(y, 0, 0);
+		drawHighlight(y, 0, 0);
 		if (GameCanvas.soundOn) {
 			drawLabel(35, 0, GameCanvas.screenWidth >> 1, 77);
 		} else {
@@ -1655,7 +1654,7 @@ final class GameMain {
 		int y = 79;
 		// Without the continue entry the labels move up a row, so the highlight row is menuIndex -
 		// 1.
-		drawDigits(79, GameMain.playerQualified ? GameMain.menuIndex : (GameMain.menuIndex - 1), 13);
+		drawHighlight(79, GameMain.playerQualified ? GameMain.menuIndex : (GameMain.menuIndex - 1), 13);
 		if (GameMain.playerQualified) {
 			drawLabel(14, 0, GameCanvas.screenWidth >> 1, 79);
 			y += 13;
@@ -1669,7 +1668,7 @@ final class GameMain {
 
 	static final void drawSelectDriver() {
 		drawHeading(Localization.localizedStrings[31][0]);
-		drawCarIcon(GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight <= 142) ? 151 : 132, GameMain.menuIndex, 8);
+		drawDriverIcon(GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight <= 142) ? 151 : 132, GameMain.menuIndex, 8);
 		GameMain.textMode = 1;
 		GameMain.textBuffer.setLength(0);
 		drawNameSplit(GameMain.menuIndex, GameCanvas.screenWidth >> 1, 154, false);
@@ -1732,7 +1731,7 @@ final class GameMain {
 				final int y = 88 + place * 19;
 				drawTextAt((GameCanvas.screenWidth >> 3) * 3 - 13, y);
 				GameMain.textMode = 4;
-				drawNameSplit(GameMain.drivers[i].drawMode, (GameCanvas.screenWidth >> 3) * 3 + 13, y, true);
+				drawNameSplit(GameMain.drivers[i].driverIndex, (GameCanvas.screenWidth >> 3) * 3 + 13, y, true);
 			}
 		}
 		drawFooterContinue(true, true);
@@ -1743,7 +1742,7 @@ final class GameMain {
 		for (int i = 0; i < Localization.localizedStrings[38].length; ++i) {
 			drawLabel(38, i, GameCanvas.screenWidth >> 1, 66 + 13 * i);
 		}
-		drawDigits(154, 0, 0);
+		drawHighlight(154, 0, 0);
 		drawLabel(22, 0, GameCanvas.screenWidth >> 1, 154);
 		drawFooterSelect(true, true);
 	}
@@ -1755,7 +1754,7 @@ final class GameMain {
 		}
 		for (int j = 0; j < Localization.localizedStrings[1].length; ++j) {
 			if (j == GameMain.menuIndex) {
-				drawDigits(154, j, 13);
+				drawHighlight(154, j, 13);
 			}
 			drawLabel(1, j, GameCanvas.screenWidth >> 1, 154 + j * 13);
 		}
@@ -1768,7 +1767,7 @@ final class GameMain {
 			drawHeading(Localization.localizedStrings[25][0]);
 			for (int i = 0; i < Localization.localizedStrings[40].length; ++i) {
 				if (GameMain.menuIndex == i) {
-					drawDigits(GameCanvas.screenHeight >> 1, i, 13);
+					drawHighlight(GameCanvas.screenHeight >> 1, i, 13);
 				}
 				drawLabel(40, i, GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) + i * 13);
 			}
@@ -1776,7 +1775,7 @@ final class GameMain {
 			drawHeading(Localization.localizedStrings[25][0]);
 			for (int j = 0; j < Localization.localizedStrings[0].length; ++j) {
 				if (GameMain.menuIndex == j) {
-					drawDigits(GameCanvas.screenHeight >> 1, j, 13);
+					drawHighlight(GameCanvas.screenHeight >> 1, j, 13);
 				}
 				drawLabel(0, j, GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) + j * 13);
 			}
@@ -1784,7 +1783,7 @@ final class GameMain {
 			drawHeading(Localization.localizedStrings[27][0]);
 			for (int k = 0; k < Localization.localizedStrings[1].length; ++k) {
 				if (GameMain.menuIndex == k) {
-					drawDigits(110, k, 13);
+					drawHighlight(110, k, 13);
 				}
 				drawLabel(1, k, GameCanvas.screenWidth >> 1, 110 + k * 13);
 			}
@@ -1896,7 +1895,7 @@ final class GameMain {
 			drawLabel(section, i, GameCanvas.screenWidth >> 1, y + 13 * (i - 1));
 		}
 		if (GameCanvas.screenHeight > 128) {
-			drawCarIcon(GameCanvas.screenWidth >> 1, 126, GameMain.drivers[GameMain.playerIndex].drawMode, 8);
+			drawDriverIcon(GameCanvas.screenWidth >> 1, 126, GameMain.drivers[GameMain.playerIndex].driverIndex, 8);
 		}
 		drawFooterContinue(true, false);
 	}
@@ -1924,7 +1923,7 @@ final class GameMain {
 		final int left = (GameCanvas.screenWidth >> 1) - (totalWidth >> 1);
 		GameMain.textMode = 4;
 		drawTextAt(left, 5 + (GameData.spriteRects[1][3] >> 1) - 5);
-		GameCanvas.drawRegion(GameMain.carImage, left + textWidth, 5 + (GameData.spriteRects[1][3] >> 1) - (GameData.spriteRects[46][3] >> 1), GameData.spriteRects[46][2], GameData.spriteRects[46][3], GameData.spriteRects[46][0] + GameData.roundMaps[GameMain.roundIndex] * GameData.spriteRects[46][2], GameData.spriteRects[46][1], 0);
+		GameCanvas.drawRegion(GameMain.trackIcons, left + textWidth, 5 + (GameData.spriteRects[1][3] >> 1) - (GameData.spriteRects[46][3] >> 1), GameData.spriteRects[46][2], GameData.spriteRects[46][3], GameData.spriteRects[46][0] + GameData.roundMaps[GameMain.roundIndex] * GameData.spriteRects[46][2], GameData.spriteRects[46][1], 0);
 		GameMain.textMode = 1;
 		for (int i = 0; i < 4; ++i) {
 			// Boxes alternate between the left and right quarter of the screen, each 16 px below
@@ -1945,11 +1944,11 @@ final class GameMain {
 			GameCanvas.drawLine(boxX + 50 + 1, boxY, boxX + 50 + 1, boxY + 50, 1491189);
 			GameCanvas.drawLine(boxX + 50 - 1, boxY, boxX + 50 - 1, boxY + 50, 1491189);
 			boxY += 6;
-			GameCanvas.drawRegion(GameMain.furnitureSheet, boxX + 25 - (GameData.spriteRects[9][2] >> 1), boxY, GameData.spriteRects[9][2], GameData.spriteRects[9][3], GameData.spriteRects[9][0] + GameMain.drivers[i].drawMode * GameData.spriteRects[9][2], GameData.spriteRects[9][1], 0);
+			GameCanvas.drawRegion(GameMain.furnitureSheet, boxX + 25 - (GameData.spriteRects[9][2] >> 1), boxY, GameData.spriteRects[9][2], GameData.spriteRects[9][3], GameData.spriteRects[9][0] + GameMain.drivers[i].driverIndex * GameData.spriteRects[9][2], GameData.spriteRects[9][1], 0);
 			// The player's name is hidden 3 frames in 8.
 			if (i != GameMain.playerIndex || (GameCanvas.frameCount & 0x7) <= 4) {
 				final int nameY = boxY + (GameData.spriteRects[9][3] + 2);
-				drawNameSplit(GameMain.drivers[i].drawMode, boxX + 25, nameY, false);
+				drawNameSplit(GameMain.drivers[i].driverIndex, boxX + 25, nameY, false);
 			}
 		}
 		drawFooterContinue(true, true);
@@ -2031,7 +2030,7 @@ final class GameMain {
 		drawBarSegments(barX, 110 - (GameData.spriteRects[20][3] >> 1), GameMain.drivers[GameMain.playerIndex].speedUpgrade * 3, 9);
 		drawBarSegments(barX, 154 - (GameData.spriteRects[20][3] >> 1), GameMain.drivers[GameMain.playerIndex].accelUpgrade * 3, 9);
 		if (GameMain.menuIndex == 3) {
-			drawDigits(176, 0, 0);
+			drawHighlight(176, 0, 0);
 		}
 		GameMain.textMode = 1;
 		GameMain.textBuffer.setLength(0);
@@ -2057,7 +2056,7 @@ final class GameMain {
 		}
 	}
 
-	static final void drawCarIcon(final int x, final int y, final int driver, final int unused) {
+	static final void drawDriverIcon(final int x, final int y, final int driver, final int unused) {
 		// Four helmet frames are shared by driver % 4.
 		final int helmet = driver % 4;
 		GameCanvas.drawRegion(GameMain.furnitureSheet, x - (GameData.spriteRects[8][2] >> 1), y - GameData.spriteRects[8][3], GameData.spriteRects[8][2], GameData.spriteRects[8][3], GameData.spriteRects[8][0], GameData.spriteRects[8][1], 0);
@@ -2068,7 +2067,7 @@ final class GameMain {
 	 * Draws the light panel. A light value of 0 is off, and n > 0 draws frame n - 1; lights are
 	 * GameData.spriteGap apart.
 	 */
-	static final void drawProgressBar(final int centerX, int y, final int first, final int second, final int third) {
+	static final void drawStartLights(final int centerX, int y, final int first, final int second, final int third) {
 		int x = centerX - (GameData.spriteRects[22][2] >> 1);
 		GameCanvas.drawRegion(GameMain.gameSheet, x, y, GameData.spriteRects[22][2], GameData.spriteRects[22][3], GameData.spriteRects[22][0], GameData.spriteRects[22][1], 0);
 		x += 11;
@@ -2110,7 +2109,7 @@ final class GameMain {
 		GameMain.textBuffer.append(" ");
 		GameMain.textBuffer.append(Integer.toString(GameMain.drivers[GameMain.playerIndex].score));
 		drawTextAt(rightX, 154 + (GameData.spriteRects[31][3] >> 2));
-		drawCarIcon(GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight <= 128) ? 154 : 132, GameMain.drivers[GameMain.playerIndex].drawMode, 8);
+		drawDriverIcon(GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight <= 128) ? 154 : 132, GameMain.drivers[GameMain.playerIndex].driverIndex, 8);
 		// Bonus items are counted into the score one at a time
 		if (GameCanvas.frameCount % 10 == 0 && GameMain.drivers[GameMain.playerIndex].bankedItems > 0) {
 			// Three items take 30 frames and add 150 points.
@@ -2124,11 +2123,11 @@ final class GameMain {
 		final int x = (GameCanvas.screenWidth >> 1) - (GameData.spriteRects[35][2] >> 1);
 		final int y = 180 - GameData.spriteRects[35][3];
 		GameCanvas.drawRegion(GameMain.podiumImage, x, y, GameData.spriteRects[35][2], GameData.spriteRects[35][3], GameData.spriteRects[35][0], GameData.spriteRects[35][1], 0);
-		drawCarIcon(x + GameData.podiumX[0], y + GameData.podiumY[0], GameMain.drivers[GameMain.raceOrder[2]].drawMode, 8);
+		drawDriverIcon(x + GameData.podiumX[0], y + GameData.podiumY[0], GameMain.drivers[GameMain.raceOrder[2]].driverIndex, 8);
 		GameCanvas.drawRegion(GameMain.podiumImage, x + GameData.podiumX[1] - (GameData.spriteRects[36][2] >> 1), y + GameData.podiumY[0] - GameData.spriteRects[37][3] + 3, GameData.spriteRects[36][2], GameData.spriteRects[36][3], GameData.spriteRects[36][0], GameData.spriteRects[36][1], 0);
-		drawCarIcon(x + GameData.podiumX[2], y + GameData.podiumY[2], GameMain.drivers[GameMain.raceOrder[0]].drawMode, 8);
+		drawDriverIcon(x + GameData.podiumX[2], y + GameData.podiumY[2], GameMain.drivers[GameMain.raceOrder[0]].driverIndex, 8);
 		GameCanvas.drawRegion(GameMain.podiumImage, x + GameData.podiumX[3] - (GameData.spriteRects[38][2] >> 1), y + GameData.podiumY[2] - GameData.spriteRects[37][3] + 3, GameData.spriteRects[38][2], GameData.spriteRects[38][3], GameData.spriteRects[38][0], GameData.spriteRects[38][1], 0);
-		drawCarIcon(x + GameData.podiumX[4], y + GameData.podiumY[4], GameMain.drivers[GameMain.raceOrder[1]].drawMode, 8);
+		drawDriverIcon(x + GameData.podiumX[4], y + GameData.podiumY[4], GameMain.drivers[GameMain.raceOrder[1]].driverIndex, 8);
 		GameCanvas.drawRegion(GameMain.podiumImage, x + GameData.podiumX[5] - (GameData.spriteRects[37][2] >> 1), y + GameData.podiumY[4] - GameData.spriteRects[37][3] + 3, GameData.spriteRects[37][2], GameData.spriteRects[37][3], GameData.spriteRects[37][0], GameData.spriteRects[37][1], 0);
 		drawFooterContinue(true, false);
 	}
@@ -2149,7 +2148,7 @@ final class GameMain {
 			// The player's line is hidden 4 frames in 8.
 			if (GameMain.raceOrder[i] != GameMain.playerIndex || (GameCanvas.frameCount & 0x7) <= 3) {
 				GameMain.textMode = 4;
-				drawNameSplit(GameMain.drivers[GameMain.raceOrder[i]].drawMode, 13, 88 + i * 15, true);
+				drawNameSplit(GameMain.drivers[GameMain.raceOrder[i]].driverIndex, 13, 88 + i * 15, true);
 				GameMain.textMode = 4;
 				GameMain.textBuffer.setLength(0);
 				GameMain.textBuffer.append(Integer.toString(GameMain.drivers[GameMain.raceOrder[i]].totalScore));
@@ -2443,7 +2442,7 @@ final class GameMain {
 					dataOutputStream.writeInt("0123456789ABCDEFGHIJKLMNPQRSTUVWXYZ-%:;@\u00a9.,!?'&[]+/\\*()#<>~\u00df\u00a1\u00bf$\u00c4\u00c1\u00c0\u00c9\u00c8\u00ca\u00cf\u00cd\u00cc\u00d6\u00d3\u00d2\u00dc\u00da\u00d9\u00d1".indexOf(GameMain.playerName.charAt(i)));
 				}
 				for (int j = 0; j < 4; ++j) {
-					dataOutputStream.writeInt(GameMain.drivers[j].drawMode);
+					dataOutputStream.writeInt(GameMain.drivers[j].driverIndex);
 					dataOutputStream.writeInt(GameMain.drivers[j].score);
 					dataOutputStream.writeInt(GameMain.drivers[j].bankedCoins);
 					dataOutputStream.writeInt(GameMain.drivers[j].spriteIndex);
@@ -2537,7 +2536,7 @@ final class GameMain {
 					}
 					GameMain.playerName = GameMain.textBuffer.toString();
 					for (int j = 0; j < 4; ++j) {
-						GameMain.drivers[j].drawMode = dataInputStream.readInt();
+						GameMain.drivers[j].driverIndex = dataInputStream.readInt();
 						GameMain.drivers[j].score = dataInputStream.readInt();
 						GameMain.drivers[j].bankedCoins = dataInputStream.readInt();
 						GameMain.drivers[j].spriteIndex = dataInputStream.readInt();
@@ -2701,7 +2700,7 @@ final class GameMain {
 		}
 	}
 
-	static final void drawDigits(final int y, final int row, final int rowHeight) {
+	static final void drawHighlight(final int y, final int row, final int rowHeight) {
 		GameCanvas.drawRegion(GameMain.furnitureSheet, (GameCanvas.screenWidth >> 1) - (GameData.spriteRects[3][2] >> 1), y - 1 + row * rowHeight, GameData.spriteRects[3][2], GameData.spriteRects[3][3], GameData.spriteRects[3][0], GameData.spriteRects[3][1], 0);
 	}
 
@@ -2736,7 +2735,7 @@ final class GameMain {
 	 * but draws nothing, and '-' takes no space at all. textMode 1 centres on x and 8 right-aligns
 	 * on x.
 	 */
-	static final void drawFontText(int x, final int y) {
+	static final void drawHudDigits(int x, final int y) {
 		if (GameMain.textMode == 1) {
 			x -= GameMain.textBuffer.length() * GameData.spriteRects[30][2] >> 1;
 		} else if (GameMain.textMode == 8) {
@@ -2819,7 +2818,7 @@ final class GameMain {
 		final int firstRow = GameCanvas.cameraY / 32;
 		int lastColumn = firstColumn + GameCanvas.viewWidth / 32 + 2;
 		int lastRow = firstRow + GameCanvas.viewHeight / 32 + 2;
-		final Sprite tileset = GameMain.carBodies[GameData.mapTilesets[GameMain.selectedMap]];
+		final Sprite tileset = GameMain.tilesets[GameData.mapTilesets[GameMain.selectedMap]];
 		if (lastColumn > GameMain.mapColumns[GameMain.selectedMap] + GameCanvas.minX / 32) {
 			lastColumn = GameMain.mapColumns[GameMain.selectedMap] + GameCanvas.minX / 32;
 		}

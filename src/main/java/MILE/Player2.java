@@ -24,7 +24,7 @@ public final class Player2 {
     int delayLevel = 0;
     int playerIndex = 0;
     int spriteIndex = 0;
-    int drawMode = 0;
+    int driverIndex = 0;
     boolean active = false;
     int worldX;
     int worldY;
@@ -192,9 +192,9 @@ public final class Player2 {
         if (this.bonusCoins == 0 && this.pendingItems == 0) {
             return;
         }
-        int[] collectedPower = new int[4];
-        int carriedItemCount = 0;
-        int xSpacing;
+        int[] dropTypes = new int[4];
+        int dropCount = 0;
+        int dropAngle;
         int i;
         // In mode 2 only one item of type 12 drops, and the first inactive type-12 sprite among
         // the first 30 is switched back on.
@@ -203,8 +203,8 @@ public final class Player2 {
                 return;
             }
             --this.pendingItems;
-            carriedItemCount++;
-            collectedPower[0] = 12;
+            dropCount++;
+            dropTypes[0] = 12;
 
             for (i = 0; i < 30; ++i) {
                 if (GameMain.sprites[i].type == 12 && !GameMain.sprites[i].active) {
@@ -215,35 +215,35 @@ public final class Player2 {
         } else {
             // At most 4 drops fill the particle slots. Coins (13) win over items (12) and are
             // dropped only when hasCoins is set.
-            for (i = 0; i < collectedPower.length; ++i) {
+            for (i = 0; i < dropTypes.length; ++i) {
                 if (hasCoins && this.bonusCoins > 0) {
                     --this.bonusCoins;
-                    collectedPower[carriedItemCount++] = 13;
+                    dropTypes[dropCount++] = 13;
                 } else if (this.pendingItems > 0) {
                     --this.pendingItems;
-                    collectedPower[carriedItemCount++] = 12;
+                    dropTypes[dropCount++] = 12;
                 }
             }
         }
 
-        if (carriedItemCount != 0) {
+        if (dropCount != 0) {
             // Drops are spread evenly around the circle. With 3 drops the step is 85, giving
             // angles 63, 148 and 233.
-            int spawnAngle = 255 / carriedItemCount;
+            int angleStep = 255 / dropCount;
 
-            for (i = 0; i < carriedItemCount; ++i) {
-                int yOffset = 63 + spawnAngle * i;
+            for (i = 0; i < dropCount; ++i) {
+                int angle = 63 + angleStep * i;
                 // Particle slots are created on first use and reused after that.
                 if (particles[i] == null) {
                     particles[i] = new Car();
                 }
 
-                particles[i].type = collectedPower[i];
+                particles[i].type = dropTypes[i];
                 // The mask wraps the angle into the heading range, which assumes sinTable.length
                 // is a power of two.
-                xSpacing = yOffset & (GameData.sinTable.length << 3) - 1;
+                dropAngle = angle & (GameData.sinTable.length << 3) - 1;
                 particles[i].started = false;
-                particles[i].spawn(this.worldX - this.lookX, this.worldY - this.lookY, xSpacing);
+                particles[i].spawn(this.worldX - this.lookX, this.worldY - this.lookY, dropAngle);
             }
 
         }
@@ -271,18 +271,17 @@ public final class Player2 {
             int frame = spriteDir > 16 ? 16 - (spriteDir - 16) : spriteDir;
             // Each direction frame is a 32 px row, so frame << 5 is its y offset. Directions past
             // 16 are drawn flipped.
-            GameCanvas.drawSprite(GameMain.helmetImages[this.spriteIndex], (this.worldX >> 8) - 16 - (this.lookX >> 8), ((this.worldY >> 8) - 16 - (this.lookY >> 8) - (this.height >> 16)), 32, 32, 0, frame << 5, spriteDir > 16 ? 1 : 0);
-            int eyeOX;
-            if (this.drawMode == 0) {
-                eyeOX = GameData.helmetOffsets[0][frame];
-                int eyeOY = 0;
+            GameCanvas.drawSprite(GameMain.carSprites[this.spriteIndex], (this.worldX >> 8) - 16 - (this.lookX >> 8), ((this.worldY >> 8) - 16 - (this.lookY >> 8) - (this.height >> 16)), 32, 32, 0, frame << 5, spriteDir > 16 ? 1 : 0);
+            int helmetX;
+            if (this.driverIndex == 0) {
+                helmetX = GameData.helmetOffsets[0][frame];
                 if (spriteDir > 16) {
-                    // This mirrors the offset to 15 - eyeOX for the flipped frame. For example, 3
+                    // This mirrors the offset to 15 - helmetX for the flipped frame. For example, 3
                     // becomes 12.
-                    eyeOX = eyeOX + 5 + ((5 - eyeOX) << 1);
+                    helmetX = helmetX + 5 + ((5 - helmetX) << 1);
                 }
 
-                GameCanvas.drawRegion(GameMain.helmetSheet, GameCanvas.drawX + eyeOX, GameCanvas.drawY + GameData.helmetOffsets[1][frame], GameData.spriteRects[42][2], GameData.spriteRects[42][3], 0, 0, spriteDir > 16 ? 1 : 0);
+                GameCanvas.drawRegion(GameMain.helmetSheet, GameCanvas.drawX + helmetX, GameCanvas.drawY + GameData.helmetOffsets[1][frame], GameData.spriteRects[42][2], GameData.spriteRects[42][3], 0, 0, spriteDir > 16 ? 1 : 0);
             }
 
             for (int index = 0; index < this.particles.length; ++index) {
@@ -296,7 +295,7 @@ public final class Player2 {
                 GameMain.textBuffer.setLength(0);
                 GameMain.textBuffer.append(Integer.toString(this.bonusDisplay));
                 // The bonus number is drawn 32 px above the player.
-                GameMain.drawFontText((this.worldX >> 8) - (this.lookX >> 8) - GameCanvas.cameraX, ((this.worldY >> 8) - (this.lookY >> 8) - GameCanvas.cameraY - 32));
+                GameMain.drawHudDigits((this.worldX >> 8) - (this.lookX >> 8) - GameCanvas.cameraX, ((this.worldY >> 8) - (this.lookY >> 8) - GameCanvas.cameraY - 32));
             }
 
         }
@@ -311,7 +310,6 @@ public final class Player2 {
                 int step = direction == 4 ? -8 : 8;
                 this.targetHeading += step;
                 this.targetHeading &= (GameData.sinTable.length << 3) - 1;
-                this.forwardSpeed -= 0;
                 // Landing on every 4th frame starts the cooldown, so held input pauses there.
                 if ((this.targetHeading >> 3) % 4 == 0) {
                     this.cooldown = this.cooldownMax;
@@ -341,7 +339,7 @@ public final class Player2 {
 
     public final void update() {
         if (this.active) {
-            if (GameMain.raceTimer == 0 && GameCanvas.frameCount % 1 == 0) {
+            if (GameMain.raceTimer == 0) {
                 ++this.raceTime;
             }
 
@@ -498,7 +496,6 @@ public final class Player2 {
             if (this.height < 0) {
                 // Landing undoes the overshoot and stops the vertical motion.
                 this.height -= this.vertVel;
-                this.vertVel = -this.vertVel;
                 this.vertVel = 0;
             } else if (this.height > 0) {
                 this.vertVel -= 131072;

@@ -23,7 +23,7 @@ public class ChampionshipTest {
 			// Three opponents, each a driver other than the player's and each other's.
 			final int[] drawModes = new int[4];
 			for (int i = 0; i < 4; ++i) {
-				drawModes[i] = intOf(phone.driver(i), "drawMode");
+				drawModes[i] = intOf(phone.driver(i), "driverIndex");
 			}
 			for (int i = 0; i < 4; ++i) {
 				for (int j = 0; j < i; ++j) {

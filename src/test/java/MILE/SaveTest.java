@@ -24,7 +24,7 @@ public class SaveTest {
 			phone.set("GameMain", "resumeState", 19);
 			for (int i = 0; i < 4; ++i) {
 				final Object driver = phone.driver(i);
-				Phone.set(driver, "drawMode", 3 - i);
+				Phone.set(driver, "driverIndex", 3 - i);
 				Phone.set(driver, "score", 100 * i + 7);
 				Phone.set(driver, "bankedCoins", i + 1);
 				Phone.set(driver, "accelUpgrade", i % 4);
@@ -53,7 +53,7 @@ public class SaveTest {
 			assertEquals(19, phone.getInt("GameMain", "resumeState"));
 			for (int i = 0; i < 4; ++i) {
 				final Object driver = phone.driver(i);
-				assertEquals(3 - i, Phone.get(driver, "drawMode"));
+				assertEquals(3 - i, Phone.get(driver, "driverIndex"));
 				assertEquals(100 * i + 7, Phone.get(driver, "score"));
 				assertEquals(i + 1, Phone.get(driver, "bankedCoins"));
 				assertEquals(i % 4, Phone.get(driver, "accelUpgrade"));

@@ -14,14 +14,14 @@ public class StartTest {
 			assertEquals(0, phone.state());
 			assertEquals("MILE.MILEENTRY", phone.midlet.getClass().getName());
 			// Every image and sound that start-up loads is in the suite.
-			for (final String image : new String[] { "flagImage", "creditsImage", "titleImage", "carImage", "mapPlanImage",
+			for (final String image : new String[] { "flagImage", "creditsImage", "titleImage", "trackIcons", "mapPlanImage",
 					"furnitureSheet", "bannerImage", "fontImage", "gameSheet", "helmetSheet" }) {
 				assertNotNull(image, Phone.get(phone.get("GameMain", image), "image"));
 			}
-			for (final Object sprite : (Object[]) phone.get("GameMain", "helmetImages")) {
+			for (final Object sprite : (Object[]) phone.get("GameMain", "carSprites")) {
 				assertNotNull(sprite);
 			}
-			for (final Object sprite : (Object[]) phone.get("GameMain", "carBodies")) {
+			for (final Object sprite : (Object[]) phone.get("GameMain", "tilesets")) {
 				assertNotNull(sprite);
 			}
 			assertNotNull(Phone.get(phone.get("GameMain", "titleMusic"), "player"));
