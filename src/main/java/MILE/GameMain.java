@@ -36,7 +36,7 @@ final class GameMain {
 	static int stateRepeatCount = 0;
 	static int stateMaxIndex = 0;
 	static int menuIndex = 0;
-	static final String[] defaultTimes = { "10000", "8000", "6000", "4000", "2000", "1000" };
+	static final String[] defaultScores = { "10000", "8000", "6000", "4000", "2000", "1000" };
 	static final String[] defaultNames = { "ACE", "DASH", "SPEEDY", "ZIP", "RAPID", "SWIFT" };
 	static final int[] mapOffsetsX = { 43776, 84736, 38912, 199424, 117504, 11008, 232192 };
 	static final int[] mapOffsetsY = { 124928, 141312, 198656, 83968, 100352, 59392, 108544 };
@@ -44,7 +44,7 @@ final class GameMain {
 	static final byte[] mapRows = { 26, 32, 36, 31, 42, 21, 34 };
 	static final byte[] challengeModes = { 1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2 };
 	static final byte[] challengeBonus = { -1, 10, -1, 11, -1, 12, -1, 13, -1, 14, -1, 15, -1, 16 };
-	static final short[] roundPrices = { 190, 400, 230, 550, 320, 500, 330, 700, 240, 820, 370, 660, 270, 830 };
+	static final short[] defaultTargets = { 190, 400, 230, 550, 320, 500, 330, 700, 240, 820, 370, 660, 270, 830 };
 	static final byte[] randomSeeds = { 4, 8, 15, 16, 23, 42, 5 };
 	static final boolean[] mapWrapFlags = { true, true, true, false, false, true, false };
 	static boolean repaintPending = false;
@@ -65,7 +65,7 @@ final class GameMain {
 	 */
 	static short[] bestScores;
 	static int roundIndex;
-	static String[] hiScoreTimes;
+	static String[] hiScorePoints;
 	static String[] hiScoreNames;
 	static boolean playerQualified;
 	static int savedRaces;
@@ -143,7 +143,7 @@ final class GameMain {
 		challengeStatus = new byte[GameData.challengeMaps.length];
 		bestScores = new short[GameData.challengeMaps.length];
 		roundIndex = 0;
-		hiScoreTimes = new String[defaultTimes.length];
+		hiScorePoints = new String[defaultScores.length];
 		hiScoreNames = new String[defaultNames.length];
 		playerQualified = false;
 		savedRaces = 0;
@@ -185,14 +185,14 @@ final class GameMain {
 	 * further state. States 1 to 4 get a 40-frame timeout, after which paint moves to column 0 of
 	 * their row.
 	 */
-	static final void setState(final int currentState) {
+	static final void setState(final int state) {
 		GameMain.nextState = -1;
 		GameMain.repaintPending = false;
-		if (currentState >= 0 && GameMain.stateTable[currentState][0] >= 0) {
-			GameMain.nextState = GameMain.stateTable[currentState][0];
+		if (state >= 0 && GameMain.stateTable[state][0] >= 0) {
+			GameMain.nextState = GameMain.stateTable[state][0];
 		}
-		if (currentState >= 0) {
-			switch (currentState) {
+		if (state >= 0) {
+			switch (state) {
 			case 1:
 			case 2:
 			case 3:
@@ -209,7 +209,7 @@ final class GameMain {
 		GameMain.stateStartTime = GameCanvas.frameCount;
 		// -3 goes back by re-entering previousState through a fresh call, which sets the timeout,
 		// start time and menu bounds up again.
-		if (currentState == -3) {
+		if (state == -3) {
 			setState(GameMain.previousState);
 			return;
 		}
@@ -220,7 +220,7 @@ final class GameMain {
 		if (GameMain.previousState != GameMain.currentState) {
 			GameMain.previousState = GameMain.currentState;
 		}
-		GameMain.currentState = currentState;
+		GameMain.currentState = state;
 		GameMain.stateRepeatCount = ((GameMain.currentState == GameMain.previousState) ? (GameMain.stateRepeatCount + 1)
 				: 0);
 		System.out.println("setting state to " + stateName(GameMain.currentState) + " from last state "
@@ -273,7 +273,6 @@ final class GameMain {
 			unloadMap(8);
 			loadAssets(4);
 			GameMain.repaintPending = false;
-			if (GameMain.currentState != 11 && GameMain.currentState == 29) {}
 			break;
 		}
 		case 2: {
@@ -930,7 +929,7 @@ final class GameMain {
 	 * group is loaded again.
 	 */
 	static final void loadAssets(final int flags) {
-		final int currentState = GameMain.currentState;
+		final int callerState = GameMain.currentState;
 		// State -4 makes paint draw the loading bar on each refresh while loading. The caller's
 		// state is put back afterwards.
 		GameMain.currentState = -4;
@@ -1000,10 +999,10 @@ final class GameMain {
 				GameMain.display.refresh();
 				GameMain.loadedFlags |= 0x20;
 			}
-			GameMain.currentState = currentState;
+			GameMain.currentState = callerState;
 			return;
 		}
-		GameMain.currentState = currentState;
+		GameMain.currentState = callerState;
 	}
 
 	static final void loadMenuImages() {
@@ -1917,7 +1916,7 @@ final class GameMain {
 		// The round digit is built as a single character, which covers rounds 1 to 9.
 		GameMain.textBuffer.append((char)(GameMain.roundIndex + 1 + 48));
 		GameMain.textBuffer.append(" - ");
-		drawHeading((String) null);
+		drawHeading(null);
 		final int textWidth = measureText();
 		final int totalWidth = textWidth + GameData.spriteRects[46][2];
 		final int left = (GameCanvas.screenWidth >> 1) - (totalWidth >> 1);
@@ -2284,7 +2283,7 @@ final class GameMain {
 			GameMain.textMode = 4;
 			final int scoreX = (GameCanvas.screenWidth >> 1) + 13;
 			GameMain.textBuffer.setLength(0);
-			GameMain.textBuffer.append(GameMain.hiScoreTimes[i]);
+			GameMain.textBuffer.append(GameMain.hiScorePoints[i]);
 			if (GameMain.drivers[GameMain.playerIndex].lastStripe != i || (GameCanvas.frameCount & 0xC) != 0x0) {
 				drawTextAt(scoreX, y);
 			}
@@ -2300,18 +2299,18 @@ final class GameMain {
 	 */
 	static final boolean insertHiScore() {
 		GameMain.drivers[GameMain.playerIndex].lastStripe = 0;
-		for (int i = 0; i < GameMain.hiScoreTimes.length; ++i) {
+		for (int i = 0; i < GameMain.hiScorePoints.length; ++i) {
 			// Scores are kept as decimal strings, so every entry must parse as an int.
-			if (Integer.parseInt(GameMain.hiScoreTimes[i]) > GameMain.drivers[GameMain.playerIndex].score) {
+			if (Integer.parseInt(GameMain.hiScorePoints[i]) > GameMain.drivers[GameMain.playerIndex].score) {
 				++GameMain.drivers[GameMain.playerIndex].lastStripe;
 			}
 		}
-		if (GameMain.drivers[GameMain.playerIndex].lastStripe < GameMain.hiScoreTimes.length) {
-			for (int j = GameMain.hiScoreTimes.length - 1; j > GameMain.drivers[GameMain.playerIndex].lastStripe; --j) {
-				GameMain.hiScoreTimes[j] = GameMain.hiScoreTimes[j - 1];
+		if (GameMain.drivers[GameMain.playerIndex].lastStripe < GameMain.hiScorePoints.length) {
+			for (int j = GameMain.hiScorePoints.length - 1; j > GameMain.drivers[GameMain.playerIndex].lastStripe; --j) {
+				GameMain.hiScorePoints[j] = GameMain.hiScorePoints[j - 1];
 				GameMain.hiScoreNames[j] = GameMain.hiScoreNames[j - 1];
 			}
-			GameMain.hiScoreTimes[GameMain.drivers[GameMain.playerIndex].lastStripe] = Integer.toString(GameMain.drivers[GameMain.playerIndex].score);
+			GameMain.hiScorePoints[GameMain.drivers[GameMain.playerIndex].lastStripe] = Integer.toString(GameMain.drivers[GameMain.playerIndex].score);
 			GameMain.hiScoreNames[GameMain.drivers[GameMain.playerIndex].lastStripe] = GameMain.playerName;
 			return true;
 		}
@@ -2389,11 +2388,11 @@ final class GameMain {
 
 	/**
 	 * Defaults for a fresh game: the name table, the first two challenges open and the rest
-	 * locked, each challenge target taken from roundPrices, the player name and sound on.
+	 * locked, each challenge target taken from defaultTargets, the player name and sound on.
 	 */
 	static final void resetGameData() {
-		for (int i = 0; i < GameMain.hiScoreTimes.length; ++i) {
-			GameMain.hiScoreTimes[i] = new String(GameMain.defaultTimes[i]);
+		for (int i = 0; i < GameMain.hiScorePoints.length; ++i) {
+			GameMain.hiScorePoints[i] = new String(GameMain.defaultScores[i]);
 		}
 		for (int j = 0; j < GameMain.hiScoreNames.length; ++j) {
 			GameMain.hiScoreNames[j] = new String(GameMain.defaultNames[j]);
@@ -2404,7 +2403,7 @@ final class GameMain {
 			GameMain.challengeStatus[k] = 3;
 		}
 		for (int l = 0; l < GameMain.bestScores.length; ++l) {
-			GameMain.bestScores[l] = GameMain.roundPrices[l];
+			GameMain.bestScores[l] = GameMain.defaultTargets[l];
 		}
 		GameMain.playerName = "PLAYER";
 		GameCanvas.soundOn = true;
@@ -2457,7 +2456,7 @@ final class GameMain {
 					dataOutputStream.writeShort(GameMain.bestScores[l]);
 				}
 				for (int name = 0; name < GameMain.hiScoreNames.length; ++name) {
-					// Lengths go out as a single byte, so a name or time longer than 255
+					// Lengths go out as a single byte, so a name or score longer than 255
 					// characters would not read back.
 					dataOutputStream.write(GameMain.hiScoreNames[name].length());
 					for (int pos = 0; pos < GameMain.hiScoreNames[name].length(); ++pos) {
@@ -2467,15 +2466,15 @@ final class GameMain {
 						if ((ch = GameMain.hiScoreNames[name].charAt(pos)) == 'O') {
 							ch = '0';
 						}
-						// Name characters are shorts and time characters bytes; loadGame reads
+						// Name characters are shorts and score characters bytes; loadGame reads
 						// them with the same widths.
 						dataOutputStream.writeShort("0123456789ABCDEFGHIJKLMNPQRSTUVWXYZ-%:;@\u00a9.,!?'&[]+/\\*()#<>~\u00df\u00a1\u00bf$\u00c4\u00c1\u00c0\u00c9\u00c8\u00ca\u00cf\u00cd\u00cc\u00d6\u00d3\u00d2\u00dc\u00da\u00d9\u00d1".indexOf(ch));
 					}
 				}
-				for (int score = 0; score < GameMain.hiScoreTimes.length; ++score) {
-					dataOutputStream.write(GameMain.hiScoreTimes[score].length());
-					for (int pos = 0; pos < GameMain.hiScoreTimes[score].length(); ++pos) {
-						dataOutputStream.writeByte("0123456789ABCDEFGHIJKLMNPQRSTUVWXYZ-%:;@\u00a9.,!?'&[]+/\\*()#<>~\u00df\u00a1\u00bf$\u00c4\u00c1\u00c0\u00c9\u00c8\u00ca\u00cf\u00cd\u00cc\u00d6\u00d3\u00d2\u00dc\u00da\u00d9\u00d1".indexOf(GameMain.hiScoreTimes[score].charAt(pos)));
+				for (int score = 0; score < GameMain.hiScorePoints.length; ++score) {
+					dataOutputStream.write(GameMain.hiScorePoints[score].length());
+					for (int pos = 0; pos < GameMain.hiScorePoints[score].length(); ++pos) {
+						dataOutputStream.writeByte("0123456789ABCDEFGHIJKLMNPQRSTUVWXYZ-%:;@\u00a9.,!?'&[]+/\\*()#<>~\u00df\u00a1\u00bf$\u00c4\u00c1\u00c0\u00c9\u00c8\u00ca\u00cf\u00cd\u00cc\u00d6\u00d3\u00d2\u00dc\u00da\u00d9\u00d1".indexOf(GameMain.hiScorePoints[score].charAt(pos)));
 					}
 				}
 				byteArray = os.toByteArray();
@@ -2565,7 +2564,7 @@ final class GameMain {
 						}
 						GameMain.hiScoreNames[name] = GameMain.textBuffer.toString();
 					}
-					for (int score = 0; score < GameMain.hiScoreTimes.length; ++score) {
+					for (int score = 0; score < GameMain.hiScorePoints.length; ++score) {
 						GameMain.textBuffer.setLength(0);
 						final int length = dataInputStream.read();
 						for (int pos = 0; pos < length; ++pos) {
@@ -2576,7 +2575,7 @@ final class GameMain {
 								GameMain.textBuffer.append(' ');
 							}
 						}
-						GameMain.hiScoreTimes[score] = GameMain.textBuffer.toString();
+						GameMain.hiScorePoints[score] = GameMain.textBuffer.toString();
 					}
 					dataInputStream.close();
 				} catch (final IOException ex) {
@@ -2677,7 +2676,7 @@ final class GameMain {
 		if (GameMain.textMode != 4) {
 			final int measureText = measureText();
 			if ((GameMain.textMode & 0x1) != 0x0) {
-				x = x - (measureText >> 1) - GameMain.textSpacing * ((GameMain.textBuffer.length() >> 1) + 0);
+				x = x - (measureText >> 1) - GameMain.textSpacing * (GameMain.textBuffer.length() >> 1);
 			} else if ((GameMain.textMode & 0x8) != 0x0) {
 				x = x - measureText - GameMain.textSpacing * (GameMain.textBuffer.length() - 2);
 			}
@@ -2830,10 +2829,7 @@ final class GameMain {
 			for (int row = firstRow; row < lastRow; ++row) {
 				final int index = row * GameMain.mapColumns[GameMain.selectedMap] + column;
 				int tile = GameMain.mapTiles[index];
-				byte transform;
-				if ((transform = GameMain.mapFlags[index]) == 3) {
-					transform = 3;
-				}
+				final byte transform = GameMain.mapFlags[index];
 				// Tile bytes are signed; adding 256 brings them into 0 to 255.
 				if (tile < 0) {
 					tile += 256;
@@ -2873,10 +2869,10 @@ final class GameMain {
 		GameCanvas.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, centerColor);
 		final int edgeRed = edgeColor >> 16 & 0xFF;
 		final int edgeGreen = edgeColor >> 8 & 0xFF;
-		final int edgeBlue = edgeColor >> 0 & 0xFF;
+		final int edgeBlue = edgeColor & 0xFF;
 		final int centerRed = centerColor >> 16 & 0xFF;
 		final int centerGreen = centerColor >> 8 & 0xFF;
-		final int centerBlue = centerColor >> 0 & 0xFF;
+		final int centerBlue = centerColor & 0xFF;
 		// Each step is diff * 512 / height in 16.16, and mulFixed with i << 8 turns it into diff *
 		// 2 * i / height. The colour therefore reaches the centre colour at i = height / 2, with
 		// rows painted in pairs from the top and bottom edges inward.

@@ -67,8 +67,8 @@ public class ChampionshipTest {
 			phone.press(Phone.SELECT);
 			phone.waitState(23, 5000);
 			assertEquals("QLAYER", ((String[]) phone.get("GameMain", "hiScoreNames"))[3]);
-			assertEquals("5000", ((String[]) phone.get("GameMain", "hiScoreTimes"))[3]);
-			assertEquals("4000", ((String[]) phone.get("GameMain", "hiScoreTimes"))[4]);
+			assertEquals("5000", ((String[]) phone.get("GameMain", "hiScorePoints"))[3]);
+			assertEquals("4000", ((String[]) phone.get("GameMain", "hiScorePoints"))[4]);
 			assertFalse((Boolean) phone.get("GameMain", "playerQualified"));
 			phone.press(Phone.SELECT);
 			phone.waitState(5, 5000);

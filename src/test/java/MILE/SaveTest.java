@@ -34,7 +34,7 @@ public class SaveTest {
 			Array.setByte(phone.get("GameMain", "challengeStatus"), 13, (byte) 1);
 			Array.setShort(phone.get("GameMain", "bestScores"), 13, (short) 777);
 			System.arraycopy(names, 0, phone.get("GameMain", "hiScoreNames"), 0, 6);
-			System.arraycopy(times, 0, phone.get("GameMain", "hiScoreTimes"), 0, 6);
+			System.arraycopy(times, 0, phone.get("GameMain", "hiScorePoints"), 0, 6);
 			phone.press(Phone.DOWN, Phone.DOWN, Phone.SELECT);
 			phone.waitState(9, 5000);
 			phone.press(Phone.SELECT);
@@ -66,7 +66,7 @@ public class SaveTest {
 			// 'O' is kept as the '0' that the font draws for it.
 			names[0] = "B0B";
 			assertArrayEquals(names, (String[]) phone.get("GameMain", "hiScoreNames"));
-			assertArrayEquals(times, (String[]) phone.get("GameMain", "hiScoreTimes"));
+			assertArrayEquals(times, (String[]) phone.get("GameMain", "hiScorePoints"));
 		} finally {
 			phone.stop();
 		}
