@@ -1684,7 +1684,7 @@ final class GameMain {
 		GameMain.textBuffer.setLength(0);
 		GameMain.textBuffer.append(Localization.localizedStrings[15][0]);
 		GameMain.textBuffer.append(" ");
-		GameMain.textBuffer.append((char)(GameMain.roundIndex + 1 + 48));
+		GameMain.textBuffer.append((char)(GameMain.roundIndex + 1 + '0'));
 		GameMain.textMode = 1;
 		drawTextAt(GameCanvas.screenWidth >> 1, 55);
 		for (int i = 0; i < 4; ++i) {
@@ -1818,7 +1818,7 @@ final class GameMain {
 			split = GameMain.textBuffer.length();
 			GameMain.textBuffer.append(Localization.localizedStrings[43][1]);
 			final String template = GameMain.textBuffer.toString();
-			final int firstIndex = template.indexOf(88);
+			final int firstIndex = template.indexOf('X');
 			GameMain.textBuffer.deleteCharAt(firstIndex);
 			GameMain.textBuffer.insert(firstIndex, bonusText);
 			if (firstIndex < split) {
@@ -1914,7 +1914,7 @@ final class GameMain {
 		GameMain.textBuffer.append(Localization.localizedStrings[15][0]);
 		GameMain.textBuffer.append(" ");
 		// The round digit is built as a single character, which covers rounds 1 to 9.
-		GameMain.textBuffer.append((char)(GameMain.roundIndex + 1 + 48));
+		GameMain.textBuffer.append((char)(GameMain.roundIndex + 1 + '0'));
 		GameMain.textBuffer.append(" - ");
 		drawHeading(null);
 		final int textWidth = measureText();
@@ -1961,15 +1961,15 @@ final class GameMain {
 		if (singleLine) {
 			GameMain.textBuffer.setLength(0);
 			GameMain.textBuffer.append(Localization.driverNames[driver].charAt(0));
-			GameMain.textBuffer.append(Localization.driverNames[driver].substring(Localization.driverNames[driver].indexOf(32), Localization.driverNames[driver].length()));
+			GameMain.textBuffer.append(Localization.driverNames[driver].substring(Localization.driverNames[driver].indexOf(' '), Localization.driverNames[driver].length()));
 			drawTextAt(x, y);
 			return;
 		}
 		GameMain.textBuffer.setLength(0);
-		GameMain.textBuffer.append(Localization.driverNames[driver].substring(0, Localization.driverNames[driver].indexOf(32)));
+		GameMain.textBuffer.append(Localization.driverNames[driver].substring(0, Localization.driverNames[driver].indexOf(' ')));
 		drawTextAt(x, y);
 		GameMain.textBuffer.setLength(0);
-		GameMain.textBuffer.append(Localization.driverNames[driver].substring(Localization.driverNames[driver].indexOf(32) + 1, Localization.driverNames[driver].length()));
+		GameMain.textBuffer.append(Localization.driverNames[driver].substring(Localization.driverNames[driver].indexOf(' ') + 1, Localization.driverNames[driver].length()));
 		y += 13;
 		drawTextAt(x, y);
 	}
@@ -2136,7 +2136,7 @@ final class GameMain {
 		GameMain.textBuffer.append(Localization.localizedStrings[9][0]);
 		// State 18 has already advanced roundIndex, so this is the number of rounds run. The first
 		// 'X' in the heading becomes that digit.
-		GameMain.textBuffer.setCharAt(Localization.localizedStrings[9][0].indexOf(88), (char)(GameMain.roundIndex + 48));
+		GameMain.textBuffer.setCharAt(Localization.localizedStrings[9][0].indexOf('X'), (char)(GameMain.roundIndex + '0'));
 		drawHeading(GameMain.textBuffer.toString());
 		GameMain.textBuffer.setLength(0);
 		GameMain.textBuffer.append(Localization.localizedStrings[37][0]);
@@ -2181,11 +2181,11 @@ final class GameMain {
 				// Going down from 'P' lands on '0' and records that it stands for 'O'. The next
 				// step down from that '0' goes on to 'N'.
 				if (GameMain.currentChar == 'P') {
-					charIndex = "0123456789ABCDEFGHIJKLMNPQRSTUVWXYZ-%:;@\u00a9.,!?'&[]+/\\*()#<>~\u00df\u00a1\u00bf$\u00c4\u00c1\u00c0\u00c9\u00c8\u00ca\u00cf\u00cd\u00cc\u00d6\u00d3\u00d2\u00dc\u00da\u00d9\u00d1".indexOf(48);
+					charIndex = "0123456789ABCDEFGHIJKLMNPQRSTUVWXYZ-%:;@\u00a9.,!?'&[]+/\\*()#<>~\u00df\u00a1\u00bf$\u00c4\u00c1\u00c0\u00c9\u00c8\u00ca\u00cf\u00cd\u00cc\u00d6\u00d3\u00d2\u00dc\u00da\u00d9\u00d1".indexOf('0');
 					GameMain.pendingChar = 'O';
 				}
 				if (GameMain.currentChar == '0' && GameMain.pendingChar == 'O') {
-					charIndex = "0123456789ABCDEFGHIJKLMNPQRSTUVWXYZ-%:;@\u00a9.,!?'&[]+/\\*()#<>~\u00df\u00a1\u00bf$\u00c4\u00c1\u00c0\u00c9\u00c8\u00ca\u00cf\u00cd\u00cc\u00d6\u00d3\u00d2\u00dc\u00da\u00d9\u00d1".indexOf(78);
+					charIndex = "0123456789ABCDEFGHIJKLMNPQRSTUVWXYZ-%:;@\u00a9.,!?'&[]+/\\*()#<>~\u00df\u00a1\u00bf$\u00c4\u00c1\u00c0\u00c9\u00c8\u00ca\u00cf\u00cd\u00cc\u00d6\u00d3\u00d2\u00dc\u00da\u00d9\u00d1".indexOf('N');
 					GameMain.pendingChar = '\0';
 				}
 				changed = true;
@@ -2199,7 +2199,7 @@ final class GameMain {
 					charIndex = "0123456789ABCDEFGHIJKLMNPQRSTUVWXYZ-%:;@\u00a9.,!?'&[]+/\\*()#<>~\u00df\u00a1\u00bf$\u00c4\u00c1\u00c0\u00c9\u00c8\u00ca\u00cf\u00cd\u00cc\u00d6\u00d3\u00d2\u00dc\u00da\u00d9\u00d1".indexOf(GameMain.currentChar);
 					GameMain.pendingChar = '\0';
 				} else if (GameMain.currentChar == 'N') {
-					charIndex = "0123456789ABCDEFGHIJKLMNPQRSTUVWXYZ-%:;@\u00a9.,!?'&[]+/\\*()#<>~\u00df\u00a1\u00bf$\u00c4\u00c1\u00c0\u00c9\u00c8\u00ca\u00cf\u00cd\u00cc\u00d6\u00d3\u00d2\u00dc\u00da\u00d9\u00d1".indexOf(48);
+					charIndex = "0123456789ABCDEFGHIJKLMNPQRSTUVWXYZ-%:;@\u00a9.,!?'&[]+/\\*()#<>~\u00df\u00a1\u00bf$\u00c4\u00c1\u00c0\u00c9\u00c8\u00ca\u00cf\u00cd\u00cc\u00d6\u00d3\u00d2\u00dc\u00da\u00d9\u00d1".indexOf('0');
 					GameMain.pendingChar = 'O';
 				}
 				changed = true;
@@ -2947,16 +2947,16 @@ final class GameMain {
 		try {
 			int ch;
 			while ((ch = stream.read()) != -1) {
-				if (ch == 13) {
+				if (ch == '\r') {
 					continue;
 				}
-				if (ch == 10) {
+				if (ch == '\n') {
 					if (lines == null) {
 						lines = new Vector();
 					}
 					lines.addElement(line.toString());
 					line.setLength(0);
-				} else if (ch == 124) {
+				} else if (ch == '|') {
 					line.setLength(0);
 					if (lines != null && lines.size() > 0) {
 						final String[] array = new String[lines.size()];
