@@ -225,13 +225,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (sprite.image == null) {
       return;
     }
-    // Bit 0 maps to the MIDP mirror transform (2). Bit 1 maps to mirror-rotate-180 (1), a vertical
-    // flip. Both together give 3, a 180 degree rotation.
+    // Bit 0 maps to the MIDP mirror transform. Bit 1 maps to mirror-rotate-180, a vertical flip.
+    // Both together give TRANS_ROT180.
     if ((transformType & 1) == 1) {
-      transform = 2;
+      transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
     }
     if ((transformType & 2) == 2) {
-      transform = (1 | transform);
+      transform = (javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180 | transform);
     }
     // the region is drawn if it overlaps the screen, also when it is larger than the screen
     if (destX < GameCanvas.screenWidth && destX + width >= 0 && destY < GameCanvas.screenHeight && destY + height >= 0) {
