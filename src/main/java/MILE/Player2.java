@@ -261,7 +261,7 @@ public final class Player2 {
             }
 
             int spriteDir = this.targetHeading >> 3;
-            // When airborne, the shadow stays centred on the ground position while the helmet is
+            // When airborne, the shadow stays centred on the ground position while the car is
             // raised by height >> 16.
             if (this.height > 0) {
                 GameCanvas.drawSprite(GameMain.gameSheet, (this.worldX >> 8) - (this.lookX >> 8) - (GameData.spriteRects[26][2] >> 1), (this.worldY >> 8) - (this.lookY >> 8) - (GameData.spriteRects[26][3] >> 1), GameData.spriteRects[26][2], GameData.spriteRects[26][3], GameData.spriteRects[26][0], GameData.spriteRects[26][1], 0);
