@@ -216,7 +216,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public static final void drawRegion(Sprite sprite, int destX, int destY, int width, int height, int sourceX, int sourceY, int transformType) {
     int transform = 0;
-    boolean offScreen = true;
     int clipW = 0;
     int clipH = 0;
     if (sprite == null) {
@@ -234,10 +233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       transform = (javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180 | transform);
     }
     // the region is drawn if it overlaps the screen, also when it is larger than the screen
-    if (destX < GameCanvas.screenWidth && destX + width >= 0 && destY < GameCanvas.screenHeight && destY + height >= 0) {
-      offScreen = false;
-    }
-    if (offScreen) {
+    if (destX >= GameCanvas.screenWidth || destX + width < 0 || destY >= GameCanvas.screenHeight || destY + height < 0) {
       return;
     }
     // A source rectangle reaching past the sprite's edge is skipped rather than clipped.
@@ -262,7 +258,6 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   public static final void drawImage(Sprite image, int drawX, int drawY) {
-    boolean offScreen = true;
     if (image == null) {
       return;
     }
@@ -270,10 +265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     }
     // the image is drawn if it overlaps the screen, also when it is larger than the screen
-    if (drawX < GameCanvas.screenWidth && drawX + image.width >= 0 && drawY < GameCanvas.screenHeight && drawY + image.height >= 0) {
-      offScreen = false;
-    }
-    if (offScreen) {
+    if (drawX >= GameCanvas.screenWidth || drawX + image.width < 0 || drawY >= GameCanvas.screenHeight || drawY + image.height < 0) {
       return;
     }
     GameCanvas.graphics.drawImage(image.image, drawX, drawY, Graphics.TOP | Graphics.LEFT);
